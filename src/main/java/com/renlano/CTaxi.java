@@ -1,0 +1,82 @@
+package com.renlano;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * The taxi and driver of an offer or an accepted request. The driver's photo is downloaded on its
+ * own thread from the relative "foto" path: dwloadState is 0 without a photo, 1 while downloading
+ * and 2 once foto holds the round 100x100 bitmap.
+ */
+public class CTaxi {
+	public long idtaxi;
+	public double lattaxi;
+	public double lngtaxi;
+	public String nombreapellidosconductor;
+	public String matriculataxi;
+	public String marcataxi;
+	public double calificacion;
+	public int cantidadcalificacion;
+	public Bitmap foto;
+	public int dwloadState = 0;
+
+	public CTaxi(JSONObject json) {
+		try {idtaxi = json.getLong("idtaxi");} catch (Exception e) {idtaxi = 0;}
+		try {lattaxi = json.getDouble("lattaxi");} catch (Exception e) {lattaxi = 0;}
+		try {lngtaxi = json.getDouble("lngtaxi");} catch (Exception e) {lngtaxi = 0;}
+		try {nombreapellidosconductor = json.getString("nombreapellidosconductor");
+			if (nombreapellidosconductor.equals("null")) {nombreapellidosconductor = "";}
+		} catch (Exception e) {nombreapellidosconductor = "";}
+		try {matriculataxi = json.getString("matriculataxi");
+			if (matriculataxi.equals("null")) {matriculataxi = "";}
+		} catch (Exception e) {matriculataxi = "";}
+		try {marcataxi = json.getString("marcataxi");
+			if (marcataxi.equals("null")) {marcataxi = "";}
+		} catch (Exception e) {marcataxi = "";}
+		try {calificacion = json.getDouble("calificacion");} catch (Exception e) {calificacion = 5;}
+		try {cantidadcalificacion = json.getInt("cantidadcalificacion");} catch (Exception e) {cantidadcalificacion = 0;}
+
+		String urlFoto = "";
+		try {urlFoto = json.getString("foto");
+			if (urlFoto.equals("null")) {urlFoto = "";}
+		} catch (Exception e) {urlFoto = "";}
+		if (!urlFoto.equals("")) {
+			final String url = "https://"+"app-server.example"+"/"+urlFoto;
+			dwloadState = 1;
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+						bmp = Bitmap.createScaledBitmap(bmp, 100, 100, false);
+						foto = getRoundedBitmap(bmp, 100);
+						dwloadState = 2;
+					} catch (Exception e) {}
+				}
+			}).start();
+		}
+	}
+
+	private Bitmap getRoundedBitmap(Bitmap bitmap, int pixels) {
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		final Paint paint = new Paint();
+		final Rect rect = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
+		paint.setAntiAlias(true);
+		canvas.drawARGB(0, 0, 0, 0);
+		paint.setColor(0xffffffff);
+		canvas.drawRoundRect(new RectF(rect), pixels, pixels, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bitmap, rect, rect, paint);
+		return output;
+	}
+}
