@@ -60,6 +60,9 @@ public class MainActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceReference = ((RenlaNoService.LocalBinder) service).getService();
             bound = true;
+            // A service that signed in before this activity existed won't send "logged" again.
+            if (serviceReference.ready)
+                parseCommand("logged", null, null);
         }
 
         @Override
@@ -138,6 +141,15 @@ public class MainActivity extends AppCompatActivity {
             startRenlaNoService();
         else
             showPanel(lyLogin);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bound) {
+            unbindService(connection);
+            bound = false;
+        }
+        super.onDestroy();
     }
 
     private View.OnClickListener showOnClick(final View panel) {
