@@ -15,7 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class Sockets {
-    static final String[] PACKS = {"newpushtoken", "telefonosdelcallcenter"};
+    static final String[] PACKS = {"newpushtoken", "telefonosdelcallcenter", "cargarvehiculoscercanos",
+            "solicitarservicio", "cancelarservicio", "aceptaroferta", "subiroferta", "direccionespactadas",
+            "pagadaenefectivocliente", "pagarcontarjeta", "verificarpago", "evaluarservicio", "alerta",
+            "historialdesolicitudes", "detallehistorialdesolicitud", "recargaryapa", "buscarclientepormovil", "pasaryapa"};
     private final StandIn backend;
     private final SocketIOServer server;
     private final ObjectMapper mapper = new ObjectMapper();
@@ -40,7 +43,14 @@ class Sockets {
                 Long id = sesiones.get(client);
                 if (id == null) return;
                 JSONObject reply = pack(pack, id, new JSONObject(mapper.writeValueAsString(data)));
-                if (reply != null) send(client, pack, reply);
+                send(client, pack, reply);
+                if (pack.equals("solicitarservicio") && reply.getInt("code") == 1) {
+                    JSONObject s = backend.solicitud(reply.getJSONObject("datos").getLong("idsolicitud"));
+                    if (backend.vehiculosCerca(s.getDouble("latorigen"), s.getDouble("lngorigen")).length() == 0)
+                        send(client, "sinvehiculo", new JSONObject().put("idsolicitud", s.getLong("idsolicitud")));
+                }
+                if (pack.equals("pagarcontarjeta") && reply.getInt("code") != 1)
+                    send(client, "payphonefailedpayment", new JSONObject());
             });
         }
         server.start();
@@ -71,7 +81,7 @@ class Sockets {
             long id = cliente.getLong("idcliente");
             sesiones.put(client, id);
             JSONObject datos = new JSONObject().put("cliente", StandIn.publico(cliente))
-                    .put("tarifas", backend.tarifas).put("solicitudes", new JSONArray())
+                    .put("tarifas", backend.tarifas).put("solicitudes", backend.abiertas(id))
                     .put("config", backend.config);
             send(client, "start", StandIn.reply(1, "Bienvenido", datos));
         } catch (Exception e) {
@@ -80,15 +90,102 @@ class Sockets {
     }
 
     private JSONObject pack(String pack, long idcliente, JSONObject in) throws Exception {
-        switch (pack) {
-            case "newpushtoken":
-                synchronized (backend) {
+        synchronized (backend) {
+            JSONObject cliente = backend.clientes.get(idcliente);
+            JSONObject s = backend.solicitudes.get(in.optLong("idsolicitud"));
+            if (s != null && s.getLong("idcliente") != idcliente) s = null;
+            switch (pack) {
+                case "newpushtoken":
                     backend.pushTokens.add(in.optString("pushtoken"));
+                    return StandIn.reply(1, "Token registrado", null);
+                case "telefonosdelcallcenter":
+                    return StandIn.reply(1, "ok", backend.telefonos);
+                case "cargarvehiculoscercanos":
+                    return StandIn.reply(1, "ok", backend.vehiculosCerca(in.optDouble("lat"), in.optDouble("lng")));
+                case "solicitarservicio": {
+                    long id = backend.newId();
+                    JSONObject nueva = new JSONObject(in.toString()).put("idsolicitud", id).put("idcliente", idcliente)
+                            .put("idestado", 1).put("estadosolicitud", "Solicitada").put("fechahora", StandIn.ahora());
+                    backend.solicitudes.put(id, nueva);
+                    return StandIn.reply(1, "Solicitud registrada", new JSONObject().put("idsolicitud", id).put("fechahora", nueva.get("fechahora")));
                 }
-                return StandIn.reply(1, "Token registrado", null);
-            case "telefonosdelcallcenter":
-                return StandIn.reply(1, "ok", backend.telefonos);
+                case "direccionespactadas": {
+                    JSONArray rutas = new JSONArray();
+                    for (int i = 0; i < backend.pactadas.length(); i++)
+                        if (backend.pactadas.getJSONObject(i).getLong("idempresa") == in.optLong("idempresa")) rutas.put(backend.pactadas.get(i));
+                    return StandIn.reply(1, "ok", rutas);
+                }
+                case "historialdesolicitudes": {
+                    JSONArray viajes = new JSONArray();
+                    for (JSONObject v : backend.solicitudes.values())
+                        if (v.getLong("idcliente") == idcliente)
+                            viajes.put(new JSONObject(v.toString()).put("matricula", v.has("idtaxi") ? backend.vehiculos.get(v.getLong("idtaxi")).getString("matriculataxi") : ""));
+                    return StandIn.reply(1, "ok", viajes);
+                }
+                case "buscarclientepormovil": {
+                    JSONObject otro = backend.clientePorMovil(in.optString("movil"));
+                    if (otro == null || otro == cliente) return StandIn.reply(0, "Cliente no encontrado", null);
+                    return StandIn.reply(1, "ok", new JSONObject().put("idcliente", otro.getLong("idcliente")).put("nombreapellidos", otro.getString("nombreapellidos")));
+                }
+                case "pasaryapa": {
+                    JSONObject otro = backend.clientes.get(in.optLong("idclientedestino"));
+                    double valor = in.optDouble("valor", 0);
+                    if (otro == null || otro == cliente || !(valor > 0)) return StandIn.reply(0, "Transferencia no válida", null);
+                    if (cliente.getDouble("yapa") < valor) return StandIn.reply(0, "Saldo insuficiente", null);
+                    cliente.put("yapa", cliente.getDouble("yapa") - valor);
+                    otro.put("yapa", otro.getDouble("yapa") + valor);
+                    for (JSONObject c : new JSONObject[]{cliente, otro})
+                        push(c.getLong("idcliente"), "actualizaryapa", new JSONObject().put("idcliente", c.getLong("idcliente")).put("yapa", c.getDouble("yapa")));
+                    return StandIn.reply(1, "Transferencia realizada", null);
+                }
+                case "recargaryapa": {
+                    // Billing stand-in: unpaid unless test code approves recharges.
+                    if (!backend.recargasAprobadas) return StandIn.reply(0, "No se pudo procesar la recarga", null);
+                    cliente.put("yapa", cliente.getDouble("yapa") + in.optDouble("valor", 0));
+                    push(idcliente, "actualizaryapa", new JSONObject().put("idcliente", idcliente).put("yapa", cliente.getDouble("yapa")));
+                    return StandIn.reply(1, "Recarga realizada", null);
+                }
+                case "alerta":
+                    backend.alertas.add(in);
+                    return StandIn.reply(1, "Alerta enviada. La central ha sido notificada.", null);
+            }
+            if (s == null) return StandIn.reply(0, "Solicitud no encontrada", null);
+            switch (pack) {
+                case "cancelarservicio":
+                    s.put("idestado", 4).put("estadosolicitud", "Cancelada");
+                    return StandIn.reply(1, "Servicio cancelado", null);
+                case "aceptaroferta":
+                    if (!backend.ofertas.getOrDefault(s.getLong("idsolicitud"), java.util.Collections.emptySet()).contains(in.optLong("idtaxi")))
+                        return StandIn.reply(0, "La oferta ya no está disponible", null);
+                    s.put("idtaxi", in.optLong("idtaxi")).put("idestado", 3).put("estadosolicitud", "Aceptada");
+                    return StandIn.reply(1, "Oferta aceptada", null);
+                case "subiroferta":
+                    s.put("importe", in.optDouble("valoroferta"));
+                    return StandIn.reply(1, "Su nueva oferta fue enviada a los conductores", null);
+                case "pagadaenefectivocliente":
+                    s.put("pagado", true).put("tarjeta", false);
+                    return StandIn.reply(1, "Pago en efectivo registrado", null);
+                case "pagarcontarjeta":
+                    // Card payer stand-in: unpaid unless test code approves card payments.
+                    if (!backend.pagosConTarjetaAprobados) return StandIn.reply(0, "No se pudo procesar el pago", null);
+                    s.put("pagado", true).put("tarjeta", true);
+                    return StandIn.reply(1, "Pago realizado", null);
+                case "verificarpago":
+                    return s.optBoolean("pagado") ? StandIn.reply(1, "El servicio está pagado", null) : StandIn.reply(0, "El servicio no está pagado", null);
+                case "evaluarservicio":
+                    s.put("evaluacion", in.optInt("evaluacion")).put("comentario", in.optString("comentario"));
+                    return StandIn.reply(1, "Gracias por calificar a su conductor", null);
+                case "detallehistorialdesolicitud": {
+                    JSONObject d = new JSONObject(s.toString());
+                    if (s.has("idtaxi")) {
+                        JSONObject v = backend.vehiculos.get(s.getLong("idtaxi"));
+                        d.put("idconductor", s.getLong("idtaxi")).put("nombreapellidosconductor", v.get("nombreapellidosconductor"))
+                                .put("calificacion", v.get("calificacion")).put("cantidadcalificacion", v.get("cantidadcalificacion")).put("foto", v.get("foto"));
+                    }
+                    return StandIn.reply(1, "ok", d);
+                }
+            }
+            return StandIn.reply(0, "No disponible", null);
         }
-        return null;
     }
 }

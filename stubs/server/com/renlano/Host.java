@@ -48,7 +48,8 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             playSystem();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock follows the run's time, so delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {

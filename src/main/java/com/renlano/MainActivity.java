@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,12 +15,34 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ResultReceiver;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.Mapbox;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -37,7 +61,19 @@ public class MainActivity extends AppCompatActivity {
     private View lyLogin, lyRegistro, lyRecuperar, lyHome, lyMenu;
     private EditText etUsuario, etClave, etRegNombre, etRegMovil, etRegEmail, etRegClave, etRegReferido, etRecMovil;
     private Button btIngresar, btRegistrar, btRecuperar;
-    private TextView tvNombreCliente;
+    private TextView tvNombreCliente, tvOrigen, tvTarifa, tvEspera, tvConductor, tvVehiculo, tvEstado;
+    private View lySolicitar, lyEspera, lyEnProceso;
+    private EditText etDestino, etOferta;
+    private Button btSolicitar;
+    private RecyclerView rvDestinos;
+    private ListView lvPactadas, lvOfertas;
+    private PlacesAutoCompleteAdapter placesAdapter;
+    private ItemAdapter_Oferta ofertasAdapter;
+    private boolean fijandoDestino = false;
+    private String origen = "";
+    private Style mapStyle;
+    private ArrayList<String> vehiculosDibujados = new ArrayList<String>();
+    private final Handler esperaHandler = new Handler(Looper.getMainLooper());
 
     private ResultReceiver resultReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
         @Override
@@ -136,6 +172,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        setupHome();
+
         // A stored token skips the form.
         if (pref.getString("token", null) != null)
             startRenlaNoService();
@@ -159,6 +197,304 @@ public class MainActivity extends AppCompatActivity {
                 showPanel(panel);
             }
         };
+    }
+
+    private void setupHome() {
+        tvOrigen = findViewById(R.id.textViewOrigen);
+        tvTarifa = findViewById(R.id.textViewTarifa);
+        tvEspera = findViewById(R.id.textViewEspera);
+        tvConductor = findViewById(R.id.textViewConductor);
+        tvVehiculo = findViewById(R.id.textViewVehiculo);
+        tvEstado = findViewById(R.id.textViewEstado);
+        lySolicitar = findViewById(R.id.layoutSolicitar);
+        lyEspera = findViewById(R.id.layoutEspera);
+        lyEnProceso = findViewById(R.id.layoutEnProceso);
+        etDestino = findViewById(R.id.editTextDestino);
+        etOferta = findViewById(R.id.editTextOferta);
+        lvPactadas = findViewById(R.id.listViewPactadas);
+        lvOfertas = findViewById(R.id.listViewOfertas);
+
+        Mapbox.getInstance(this, getString(R.string.access_token));
+        MapView mapView = findViewById(R.id.mapViewHome);
+        mapView.onCreate(null);
+        mapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(MapboxMap mapboxMap) {
+                mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11", new Style.OnStyleLoaded() {
+                    @Override
+                    public void onStyleLoaded(Style style) {
+                        mapStyle = style;
+                        mapStyle.addImage("taxi", BitmapFactory.decodeResource(getResources(), R.drawable.icono_54));
+                        dibujarVehiculos();
+                    }
+                });
+            }
+        });
+
+        rvDestinos = findViewById(R.id.recyclerViewDestinos);
+        rvDestinos.setLayoutManager(new LinearLayoutManager(this));
+        placesAdapter = new PlacesAutoCompleteAdapter(this);
+        placesAdapter.setClickListener(new PlacesAutoCompleteAdapter.ClickListener() {
+            @Override
+            public void click(CMyPlace myPlace) {
+                fijandoDestino = true;
+                etDestino.setText(myPlace.getName());
+                fijandoDestino = false;
+                rvDestinos.setVisibility(View.GONE);
+                estimar(origen, serviceReference.mLatitudSolicitud, serviceReference.mLongitudSolicitud,
+                        myPlace.getName(), myPlace.getLatLng().latitude, myPlace.getLatLng().longitude);
+            }
+        });
+        rvDestinos.setAdapter(placesAdapter);
+        etDestino.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (fijandoDestino || s.length() < 3) return;
+                rvDestinos.setVisibility(View.VISIBLE);
+                placesAdapter.getFilter().filter(s.toString());
+            }
+        });
+
+        btSolicitar = findViewById(R.id.buttonSolicitar);
+        btSolicitar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                solicitar();
+            }
+        });
+        findViewById(R.id.buttonPactadas).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mostrarPactadas();
+            }
+        });
+        findViewById(R.id.buttonCancelarSolicitud).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelar(serviceReference.nuevaSolicitud.idsolicitud);
+            }
+        });
+        findViewById(R.id.buttonSubirOferta).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                subirOferta();
+            }
+        });
+        findViewById(R.id.buttonCancelarServicio).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelar(serviceReference.enProceso.get(serviceReference.posenproceso).idsolicitud);
+            }
+        });
+    }
+
+    private void showHomePanel(View panel) {
+        for (View v : new View[]{lySolicitar, lyEspera, lyEnProceso})
+            v.setVisibility(v == panel ? View.VISIBLE : View.GONE);
+    }
+
+    private void onLogged() {
+        tvNombreCliente.setText(serviceReference.cliente.nombreapellidos);
+        showPanel(lyHome);
+        ofertasAdapter = new ItemAdapter_Oferta(this, serviceReference.ofertasConductores);
+        lvOfertas.setAdapter(ofertasAdapter);
+        findViewById(R.id.buttonPactadas).setVisibility(serviceReference.configuracion.enablePactadas
+                && serviceReference.cliente.idempresa != 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layoutSubirOferta).setVisibility(serviceReference.configuracion.enableOfertas ? View.VISIBLE : View.GONE);
+        if (!serviceReference.enProceso.isEmpty())
+            showEnProceso();
+        else
+            nuevaSolicitud();
+        JSONObject json = new JSONObject();
+        try {
+            json.put("lat", serviceReference.mLatitud);
+            json.put("lng", serviceReference.mLongitud);
+        } catch (Exception ex) {}
+        serviceReference.client.sendPack("cargarvehiculoscercanos", json);
+        buscarOrigen();
+    }
+
+    private void nuevaSolicitud() {
+        esperaHandler.removeCallbacksAndMessages(null);
+        fijandoDestino = true;
+        etDestino.setText("");
+        fijandoDestino = false;
+        tvTarifa.setText("");
+        btSolicitar.setEnabled(false);
+        showHomePanel(lySolicitar);
+    }
+
+    /** Names the device position with CGetAddr, waiting for it off the UI thread. */
+    private void buscarOrigen() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (!serviceReference.located) Thread.sleep(200);
+                    final CGetAddr addr = new CGetAddr(new LatLng(serviceReference.mLatitudSolicitud, serviceReference.mLongitudSolicitud), MainActivity.this);
+                    while (!addr.finished) Thread.sleep(100);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            origen = addr.addrResult.equals("") ? "Ubicación actual" : addr.addrResult;
+                            tvOrigen.setText(origen);
+                        }
+                    });
+                } catch (Exception ex) {}
+            }
+        }).start();
+    }
+
+    private void estimar(String dirorigen, double latorigen, double lngorigen, String dirdestino, double latdestino, double lngdestino) {
+        CSolicitud solicitud = new CSolicitud();
+        solicitud.dirorigen = dirorigen;
+        solicitud.latorigen = latorigen;
+        solicitud.lngorigen = lngorigen;
+        solicitud.dirdestino = dirdestino;
+        solicitud.latdestino = latdestino;
+        solicitud.lngdestino = lngdestino;
+        solicitud.tiposervicio = 2;
+        float[] res = new float[1];
+        Location.distanceBetween(latorigen, lngorigen, latdestino, lngdestino, res);
+        solicitud.setDistOrigenDestino(res[0] / 1000);
+        serviceReference.nuevaSolicitud = solicitud;
+        tvTarifa.setText(String.format(Locale.US, "Tarifa estimada: $%.2f", solicitud.tempImporte));
+        btSolicitar.setEnabled(true);
+    }
+
+    private void mostrarPactadas() {
+        final ArrayList<CCliente.CPactada> pactadas = serviceReference.cliente.listPactadas;
+        ArrayList<String> textos = new ArrayList<String>();
+        for (CCliente.CPactada p : pactadas)
+            textos.add(p.dirorigen + " - " + p.dirdestino + String.format(Locale.US, " $%.2f", p.importeida));
+        lvPactadas.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, textos));
+        lvPactadas.setVisibility(View.VISIBLE);
+        lvPactadas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                CCliente.CPactada p = pactadas.get(position);
+                lvPactadas.setVisibility(View.GONE);
+                tvOrigen.setText(p.dirorigen);
+                fijandoDestino = true;
+                etDestino.setText(p.dirdestino);
+                fijandoDestino = false;
+                estimar(p.dirorigen, p.latorigen, p.lngorigen, p.dirdestino, p.latdestino, p.lngdestino);
+                serviceReference.nuevaSolicitud.tiposervicio = 3;
+                serviceReference.nuevaSolicitud.idempresa = p.idempresa;
+                serviceReference.nuevaSolicitud.tempImporte = p.importeida;
+                tvTarifa.setText(String.format(Locale.US, "Tarifa pactada: $%.2f", p.importeida));
+            }
+        });
+    }
+
+    private void solicitar() {
+        CSolicitud s = serviceReference.nuevaSolicitud;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("idcliente", serviceReference.cliente.idcliente);
+            json.put("dirorigen", s.dirorigen);
+            json.put("referenciaorigen", s.referenciaorigen);
+            json.put("dirdestino", s.dirdestino);
+            json.put("latorigen", s.latorigen);
+            json.put("lngorigen", s.lngorigen);
+            json.put("latdestino", s.latdestino);
+            json.put("lngdestino", s.lngdestino);
+            json.put("distorigendestino", s.distorigendestino);
+            json.put("importe", s.tempImporte);
+            json.put("tiposervicio", s.tiposervicio);
+            json.put("idempresa", s.idempresa);
+            json.put("tarjeta", s.tarjeta);
+        } catch (Exception ex) {}
+        btSolicitar.setEnabled(false);
+        serviceReference.client.sendPack("solicitarservicio", json);
+    }
+
+    /** Counts service.counter up to configuracion.tiempooferta; at the end the request is cancelled. */
+    private void esperarOfertas() {
+        showHomePanel(lyEspera);
+        ofertasAdapter.notifyDataSetChanged();
+        esperaHandler.removeCallbacksAndMessages(null);
+        esperaHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (serviceReference.nuevaSolicitud == null) return;
+                int quedan = serviceReference.configuracion.tiempooferta - serviceReference.counter;
+                if (quedan <= 0) {
+                    cancelar(serviceReference.nuevaSolicitud.idsolicitud);
+                    return;
+                }
+                tvEspera.setText(serviceReference.nuevaSolicitud.dirorigen + " - " + serviceReference.nuevaSolicitud.dirdestino
+                        + "\nEsperando ofertas... " + quedan + " s");
+                serviceReference.counter++;
+                esperaHandler.postDelayed(this, 1000);
+            }
+        });
+    }
+
+    private void cancelar(long idsolicitud) {
+        serviceReference.idcancelada = idsolicitud;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("idsolicitud", idsolicitud);
+        } catch (Exception ex) {}
+        serviceReference.client.sendPack("cancelarservicio", json);
+    }
+
+    private void subirOferta() {
+        CSolicitud s = serviceReference.nuevaSolicitud;
+        try {
+            s.nuevoValorOferta = Double.parseDouble(etOferta.getText().toString());
+        } catch (Exception ex) {
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("idsolicitud", s.idsolicitud);
+            json.put("valoroferta", s.nuevoValorOferta);
+        } catch (Exception ex) {}
+        serviceReference.client.sendPack("subiroferta", json);
+    }
+
+    private void showEnProceso() {
+        esperaHandler.removeCallbacksAndMessages(null);
+        CSolicitud s = serviceReference.enProceso.get(serviceReference.posenproceso);
+        tvConductor.setText(s.taxi.nombreapellidosconductor);
+        tvVehiculo.setText(s.taxi.marcataxi + " " + s.taxi.matriculataxi
+                + String.format(Locale.US, " - %.1f(%d)", s.taxi.calificacion, s.taxi.cantidadcalificacion));
+        tvEstado.setText(s.getStateToShow());
+        showHomePanel(lyEnProceso);
+    }
+
+    /** Draws service.vehiculos on the map, one source and layer each. */
+    private void dibujarVehiculos() {
+        if (mapStyle == null || serviceReference == null) return;
+        for (String id : vehiculosDibujados) mapStyle.removeLayer("ly_" + id);
+        vehiculosDibujados.clear();
+        for (CVehiculo v : serviceReference.vehiculos) {
+            String id = "vehiculo_" + v.idtaxi;
+            Feature punto = Feature.fromGeometry(Point.fromLngLat(v.longitud, v.latitud));
+            if (mapStyle.getSource(id) != null)
+                mapStyle.getSource(id).setGeoJson(punto);
+            else
+                mapStyle.addSource(new GeoJsonSource(id, punto));
+            mapStyle.addLayer(new SymbolLayer("ly_" + id, id).withProperties(
+                    PropertyFactory.iconImage("taxi"), PropertyFactory.iconAllowOverlap(true)));
+            vehiculosDibujados.add(id);
+        }
+    }
+
+    private void moverVehiculo(int i) {
+        CVehiculo v = serviceReference.vehiculos.get(i);
+        v.latitud = v.new_latitud;
+        v.longitud = v.new_longitud;
+        if (mapStyle != null && mapStyle.getSource("vehiculo_" + v.idtaxi) != null)
+            mapStyle.getSource("vehiculo_" + v.idtaxi).setGeoJson(Feature.fromGeometry(Point.fromLngLat(v.longitud, v.latitud)));
     }
 
     private void showPanel(View panel) {
@@ -232,8 +568,43 @@ public class MainActivity extends AppCompatActivity {
     void parseCommand(String command, String title, String msg) {
         switch (command) {
             case "logged":
-                tvNombreCliente.setText(serviceReference.cliente.nombreapellidos);
-                showPanel(lyHome);
+                onLogged();
+                break;
+            case "cargarvehiculoscercanos":
+                dibujarVehiculos();
+                break;
+            case "geocarcerca":
+                moverVehiculo(Integer.parseInt(title));
+                break;
+            case "solicitarservicio":
+                if (serviceReference.response.code == 1)
+                    esperarOfertas();
+                else {
+                    btSolicitar.setEnabled(true);
+                    showMsg("Solicitud", serviceReference.response.msg);
+                }
+                break;
+            case "sinvehiculo":
+                nuevaSolicitud();
+                showMsg("Solicitud", "Sin vehículos");
+                break;
+            case "cancelarservicio":
+                if (serviceReference.nuevaSolicitud == null && serviceReference.enProceso.isEmpty())
+                    nuevaSolicitud();
+                showMsg("Cancelación", serviceReference.response.msg);
+                break;
+            case "ofertadelconductor":
+                ofertasAdapter.notifyDataSetChanged();
+                break;
+            case "subiroferta":
+                showMsg("Oferta", serviceReference.response.msg);
+                break;
+            case "solicitudaceptada0":
+            case "solicitudaceptada1":
+                if (serviceReference.response.code == 1)
+                    showEnProceso();
+                else
+                    showMsg("Solicitud", serviceReference.response.msg);
                 break;
             case "loginerror":
                 // The stored token was refused: back to the form.

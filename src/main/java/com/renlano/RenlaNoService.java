@@ -857,6 +857,7 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
                 if (nuevaSolicitud!=null) {
                     enProceso.add(nuevaSolicitud);
                     nuevaSolicitud = null;
+                    posenproceso = enProceso.size()-1;
                 }  else{
                     response.code = 3;
                     response.msg = "error al procesar solicitud";
