@@ -119,7 +119,7 @@ class Rest {
             case "POST app-server.example/voz": {
                 java.util.Map<String, byte[]> parts = multipart(ex, body);
                 synchronized (backend) {
-                    backend.archivos.put("voz", parts.get("file"));
+                    for (java.util.Map.Entry<String, byte[]> part : parts.entrySet()) backend.archivos.put("voz/" + part.getKey(), part.getValue());
                 }
                 return new Answer(200, "text/plain", "OK".getBytes());
             }

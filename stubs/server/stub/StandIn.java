@@ -52,13 +52,7 @@ public class StandIn {
     private long nextId = 100;
 
     private StandIn() throws Exception {
-        JSONObject cuenta = new JSONObject(read("cuenta.json"));
-        cuenta.put("tarjetas", new JSONArray());
-        clientes.put(cuenta.getLong("idcliente"), cuenta);
-        JSONArray v = new JSONArray(read("vehiculos.json"));
-        for (int i = 0; i < v.length(); i++) vehiculos.put(v.getJSONObject(i).getLong("idtaxi"), v.getJSONObject(i));
-        JSONArray h = new JSONArray(read("historial.json"));
-        for (int i = 0; i < h.length(); i++) solicitudes.put(h.getJSONObject(i).getLong("idsolicitud"), h.getJSONObject(i));
+        cargarDatos();
         String keyStore = System.getProperty("javax.net.ssl.trustStore");
         rest = new Rest(this, keyStore);
         sockets = new Sockets(this, keyStore);
@@ -68,6 +62,20 @@ public class StandIn {
     public static synchronized StandIn start() throws Exception {
         if (instance == null) instance = new StandIn();
         return instance;
+    }
+
+    /** Forgets what runs stored: back to the data files. */
+    public synchronized void cargarDatos() throws Exception {
+        for (Map<?, ?> m : new Map<?, ?>[]{clientes, vehiculos, solicitudes, ofertas, tokens, archivos}) m.clear();
+        pushTokens.clear();
+        alertas.clear();
+        JSONObject cuenta = new JSONObject(read("cuenta.json"));
+        cuenta.put("tarjetas", new JSONArray());
+        clientes.put(cuenta.getLong("idcliente"), cuenta);
+        JSONArray v = new JSONArray(read("vehiculos.json"));
+        for (int i = 0; i < v.length(); i++) vehiculos.put(v.getJSONObject(i).getLong("idtaxi"), v.getJSONObject(i));
+        JSONArray h = new JSONArray(read("historial.json"));
+        for (int i = 0; i < h.length(); i++) solicitudes.put(h.getJSONObject(i).getLong("idsolicitud"), h.getJSONObject(i));
     }
 
     static String read(String name) {
@@ -263,7 +271,7 @@ public class StandIn {
         push(idsolicitud, "voz", new JSONObject().put("audio", nombre));
     }
 
-    /** The last file uploaded to the path, e.g. "voz". */
+    /** The last file uploaded, by path, e.g. "voz/file" and its field "voz/idsolicitud". */
     public synchronized byte[] archivo(String path) {
         return archivos.get(path);
     }

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,15 +19,21 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +49,9 @@ import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -62,7 +73,14 @@ public class MainActivity extends AppCompatActivity {
     private EditText etUsuario, etClave, etRegNombre, etRegMovil, etRegEmail, etRegClave, etRegReferido, etRecMovil;
     private Button btIngresar, btRegistrar, btRecuperar;
     private TextView tvNombreCliente, tvOrigen, tvTarifa, tvEspera, tvConductor, tvVehiculo, tvEstado;
-    private View lySolicitar, lyEspera, lyEnProceso;
+    private View lySolicitar, lyEspera, lyEnProceso, lyFin, lyTelefonos, lyPerfil, lyYapa;
+    private TextView tvResumen, tvYapaSaldo;
+    private ImageView ivConductor, ivPerfilFoto;
+    private Fragment fragmentActual;
+    private AlertDialog waitDialog;
+    private CPublicidadManager publicidad;
+    private int posPublicidad = 0;
+    private final Handler publicidadHandler = new Handler(Looper.getMainLooper());
     private EditText etDestino, etOferta;
     private Button btSolicitar;
     private RecyclerView rvDestinos;
@@ -118,6 +136,9 @@ public class MainActivity extends AppCompatActivity {
         lyRecuperar = findViewById(R.id.layoutRecuperar);
         lyHome = findViewById(R.id.layoutHome);
         lyMenu = findViewById(R.id.layoutMenu);
+        lyTelefonos = findViewById(R.id.layoutTelefonos);
+        lyPerfil = findViewById(R.id.layoutPerfil);
+        lyYapa = findViewById(R.id.layoutYapa);
         etUsuario = findViewById(R.id.editTextUsuario);
         etClave = findViewById(R.id.editTextClave);
         etRegNombre = findViewById(R.id.editTextRegNombre);
@@ -173,6 +194,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         setupHome();
+        setupMenu();
 
         // A stored token skips the form.
         if (pref.getString("token", null) != null)
@@ -213,6 +235,9 @@ public class MainActivity extends AppCompatActivity {
         etOferta = findViewById(R.id.editTextOferta);
         lvPactadas = findViewById(R.id.listViewPactadas);
         lvOfertas = findViewById(R.id.listViewOfertas);
+        lyFin = findViewById(R.id.layoutFin);
+        tvResumen = findViewById(R.id.textViewResumen);
+        ivConductor = findViewById(R.id.imageViewConductor);
 
         Mapbox.getInstance(this, getString(R.string.access_token));
         MapView mapView = findViewById(R.id.mapViewHome);
@@ -292,10 +317,340 @@ public class MainActivity extends AppCompatActivity {
                 cancelar(serviceReference.enProceso.get(serviceReference.posenproceso).idsolicitud);
             }
         });
+        findViewById(R.id.buttonPanico).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                serviceReference.sendAlarma(1);
+            }
+        });
+        findViewById(R.id.buttonVoz).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    serviceReference.voiceMessageHandler.startRecording();
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    CSolicitud s = serviceReference.enProceso.get(serviceReference.posenproceso);
+                    serviceReference.voiceMessageHandler.stopAndSend(s.idsolicitud, s.taxi.idtaxi, vozHandler);
+                }
+                return true;
+            }
+        });
+        findViewById(R.id.buttonPagarEfectivo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                serviceReference.client.sendPack("pagadaenefectivocliente", idsolicitudJson(solicitudActual().idsolicitud));
+            }
+        });
+        findViewById(R.id.buttonPagarTarjeta).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                serviceReference.response.idsolicitudToPay = solicitudActual().idsolicitud;
+                serviceReference.makingpayment = true;
+                openFragment(new FListCardFragment());
+            }
+        });
+        findViewById(R.id.buttonVerificarPago).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                serviceReference.client.sendPack("verificarpago", idsolicitudJson(solicitudActual().idsolicitud));
+            }
+        });
+        findViewById(R.id.layoutPublicidad).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                abrirUrl(publicidad.listUrl.get(posPublicidad));
+            }
+        });
+    }
+
+    private void setupMenu() {
+        tvYapaSaldo = findViewById(R.id.textViewYapaSaldo);
+        ivPerfilFoto = findViewById(R.id.imageViewPerfilFoto);
+        final View lyHomeRef = lyHome;
+        for (int id : new int[]{R.id.textViewTelefonosVolver, R.id.textViewPerfilVolver, R.id.textViewYapaVolver})
+            findViewById(id).setOnClickListener(showOnClick(lyHomeRef));
+        findViewById(R.id.textViewMenuEnProceso).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                lyMenu.setVisibility(View.GONE);
+                openFragment(new FEnProcesoFragment());
+            }
+        });
+        findViewById(R.id.textViewMenuHistorial).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                lyMenu.setVisibility(View.GONE);
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("idcliente", serviceReference.cliente.idcliente);
+                } catch (Exception ex) {}
+                serviceReference.client.sendPack("historialdesolicitudes", json);
+            }
+        });
+        findViewById(R.id.textViewMenuTarjetas).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                lyMenu.setVisibility(View.GONE);
+                serviceReference.makingpayment = false;
+                openFragment(new FListCardFragment());
+            }
+        });
+        findViewById(R.id.textViewMenuTelefonos).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ListView) findViewById(R.id.listViewTelefonos)).setAdapter(new ItemAdapter_telefonos(MainActivity.this, serviceReference.telefonos));
+                showPanel(lyTelefonos);
+            }
+        });
+        findViewById(R.id.textViewMenuPerfil).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mostrarPerfil();
+                showPanel(lyPerfil);
+            }
+        });
+        findViewById(R.id.textViewMenuYapa).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tvYapaSaldo.setText(String.format(Locale.US, "Saldo de yapa: $%.2f", serviceReference.cliente.yapa));
+                findViewById(R.id.layoutRecarga).setVisibility(serviceReference.configuracion.enableRecargas ? View.VISIBLE : View.GONE);
+                showPanel(lyYapa);
+            }
+        });
+        findViewById(R.id.textViewMenuPromociones).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                lyMenu.setVisibility(View.GONE);
+                abrirUrl(serviceReference.configuracion.urlPromociones);
+            }
+        });
+        findViewById(R.id.textViewPerfilEvaluacion).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                abrirUrl(serviceReference.cliente.urlInfoEvaluacion);
+            }
+        });
+        findViewById(R.id.buttonPerfilFoto).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFragment(new FTakeFotoPerfilFragment());
+            }
+        });
+        findViewById(R.id.buttonPerfilGuardar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                guardarPerfil();
+            }
+        });
+        findViewById(R.id.buttonCambiarClave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new CChangePassHelper(MainActivity.this, serviceReference.cliente.movil,
+                        ((EditText) findViewById(R.id.editTextClaveActual)).getText().toString(),
+                        ((EditText) findViewById(R.id.editTextClaveNueva)).getText().toString(),
+                        serviceReference.token, mensajeHandler);
+            }
+        });
+        findViewById(R.id.buttonRecargar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("idcliente", serviceReference.cliente.idcliente);
+                    json.put("valor", Double.parseDouble(((EditText) findViewById(R.id.editTextRecarga)).getText().toString()));
+                } catch (Exception ex) {
+                    return;
+                }
+                serviceReference.client.sendPack("recargaryapa", json);
+            }
+        });
+        findViewById(R.id.buttonPasarYapa).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                serviceReference.telefonoClienteDestinoYapa = ((EditText) findViewById(R.id.editTextYapaMovil)).getText().toString();
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("movil", serviceReference.telefonoClienteDestinoYapa);
+                } catch (Exception ex) {}
+                serviceReference.client.sendPack("buscarclientepormovil", json);
+            }
+        });
+    }
+
+    private JSONObject idsolicitudJson(long idsolicitud) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("idsolicitud", idsolicitud);
+        } catch (Exception ex) {}
+        return json;
+    }
+
+    private CSolicitud solicitudActual() {
+        return serviceReference.enProceso.get(serviceReference.posenproceso);
+    }
+
+    private void abrirUrl(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception ex) {}
+    }
+
+    private void openFragment(Fragment fragment) {
+        fragmentActual = fragment;
+        getSupportFragmentManager().beginTransaction().replace(R.id.frameLayoutFragment, fragment).commitNow();
+    }
+
+    private void closeFragment() {
+        if (fragmentActual != null)
+            getSupportFragmentManager().beginTransaction().remove(fragmentActual).commitNow();
+        fragmentActual = null;
+        RenlaNoService.actualfragment = 0;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && fragmentActual != null) {
+            if (RenlaNoService.actualfragment == 5)
+                ((FListCardFragment) fragmentActual).closeFragment();
+            else
+                closeFragment();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private void confirmar(String title, String msg, android.content.DialogInterface.OnClickListener si) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("Sí", si)
+                .setNegativeButton("No", null).show();
+    }
+
+    private final Handler mensajeHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            showMsg(getString(R.string.app_name), msg.getData().getString("msg"));
+        }
+    };
+
+    private final Handler vozHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            showMsg("Mensaje de voz", msg.arg1 == 0 ? "OK" : "No se pudo enviar el mensaje");
+        }
+    };
+
+    private void mostrarPerfil() {
+        CCliente c = serviceReference.cliente;
+        lyMenu.setVisibility(View.GONE);
+        ivPerfilFoto.setImageBitmap(c.newFoto != null ? c.newFoto : c.foto);
+        ((EditText) findViewById(R.id.editTextPerfilNombre)).setText(c.nombreapellidos);
+        ((EditText) findViewById(R.id.editTextPerfilEmail)).setText(c.email);
+        ((TextView) findViewById(R.id.textViewPerfilMovil)).setText(c.movil);
+        ((TextView) findViewById(R.id.textViewPerfilYapa)).setText(String.format(Locale.US, "Yapa: $%.2f", c.yapa));
+        ((TextView) findViewById(R.id.textViewPerfilEvaluacion)).setText(c.evaluacion < 0 ? "Sin calificación"
+                : String.format(Locale.US, "Calificación: %.1f", c.evaluacion));
+    }
+
+    private void guardarPerfil() {
+        final CCliente c = serviceReference.cliente;
+        c.newNombreApellidos = ((EditText) findViewById(R.id.editTextPerfilNombre)).getText().toString();
+        c.newEmail = ((EditText) findViewById(R.id.editTextPerfilEmail)).getText().toString();
+        final File fotoTemp = new File(getFilesDir(), "fototemp.jpg");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FileInputStream stream = null;
+                try {
+                    if (c.newFoto != null) stream = new FileInputStream(fotoTemp);
+                } catch (Exception ex) {}
+                new CPerfilUpdateHelper(MainActivity.this, c.newNombreApellidos, c.newEmail, serviceReference.token).doStart(stream);
+            }
+        }).start();
+    }
+
+    /** Asks for the driver's rating; from history it rates the trip at poshistorial. */
+    private void calificar(final long idsolicitud) {
+        final RatingBar rating = new RatingBar(this);
+        rating.setNumStars(5);
+        rating.setStepSize(1);
+        rating.setRating(5);
+        final EditText comentario = new EditText(this);
+        comentario.setHint("Comentario");
+        LinearLayout vista = new LinearLayout(this);
+        vista.setOrientation(LinearLayout.VERTICAL);
+        vista.addView(rating, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        vista.addView(comentario);
+        new AlertDialog.Builder(this).setTitle("Califique a su conductor").setView(vista)
+                .setPositiveButton("Calificar", new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        JSONObject json = idsolicitudJson(idsolicitud);
+                        try {
+                            json.put("evaluacion", (int) rating.getRating());
+                            json.put("comentario", comentario.getText().toString());
+                        } catch (Exception ex) {}
+                        evaluacion = (int) rating.getRating();
+                        serviceReference.client.sendPack("evaluarservicio", json);
+                    }
+                }).setNegativeButton("Omitir", null).show();
+    }
+
+    private int evaluacion;
+
+    /** After a paid trip: the rating, and the trip leaves the rides in progress. */
+    private void pagado() {
+        CSolicitud s = solicitudActual();
+        serviceReference.enProceso.remove(s);
+        serviceReference.posenproceso = 0;
+        if (serviceReference.enProceso.isEmpty())
+            nuevaSolicitud();
+        else
+            showEnProceso();
+        calificar(s.idsolicitud);
+    }
+
+    private void showFin() {
+        CSolicitud s = solicitudActual();
+        tvResumen.setText(String.format(Locale.US, "Servicio finalizado\nTarifa: $%.2f\nDistancia: %.2f Km\nTiempo de espera: %s"
+                        + "\nEfectivo: $%.2f\nYapa: $%.2f\nForma de pago: %s", s.importe, s.distorigendestino,
+                s.tiempoesperafinal, s.valorEfectivo, s.valorYapa, s.formaPago));
+        findViewById(R.id.buttonPagarTarjeta).setVisibility(serviceReference.configuracion.enableCardPayment ? View.VISIBLE : View.GONE);
+        showHomePanel(lyFin);
+    }
+
+    /** Shows the adverts in turn, each for its own time. */
+    private void mostrarPublicidad() {
+        publicidadHandler.removeCallbacksAndMessages(null);
+        if (publicidad == null || publicidad.listImg.isEmpty()) return;
+        findViewById(R.id.layoutPublicidad).setVisibility(View.VISIBLE);
+        final ImageView iv = findViewById(R.id.imageViewPublicidad);
+        ((TextView) findViewById(R.id.textViewPublicidad)).setText(publicidad.listTitle.get(posPublicidad));
+        final String url = publicidad.listImg.get(posPublicidad).getImageUrl();
+        iv.setImageBitmap(null);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                    iv.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            iv.setImageBitmap(bmp);
+                        }
+                    });
+                } catch (Exception ex) {}
+            }
+        }).start();
+        publicidadHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                posPublicidad = (posPublicidad + 1) % publicidad.listImg.size();
+                mostrarPublicidad();
+            }
+        }, Math.max(1000, publicidad.listTime.get(posPublicidad)));
     }
 
     private void showHomePanel(View panel) {
-        for (View v : new View[]{lySolicitar, lyEspera, lyEnProceso})
+        for (View v : new View[]{lySolicitar, lyEspera, lyEnProceso, lyFin})
             v.setVisibility(v == panel ? View.VISIBLE : View.GONE);
     }
 
@@ -307,6 +662,14 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.buttonPactadas).setVisibility(serviceReference.configuracion.enablePactadas
                 && serviceReference.cliente.idempresa != 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.layoutSubirOferta).setVisibility(serviceReference.configuracion.enableOfertas ? View.VISIBLE : View.GONE);
+        findViewById(R.id.textViewMenuYapa).setVisibility(serviceReference.configuracion.enableYapa ? View.VISIBLE : View.GONE);
+        findViewById(R.id.textViewMenuPromociones).setVisibility(serviceReference.configuracion.urlPromociones.equals("") ? View.GONE : View.VISIBLE);
+        if (serviceReference.configuracion.jsonObjectPublicidad != null) {
+            CPublicidadManager.deleteCache(this);
+            publicidad = new CPublicidadManager(this, serviceReference.configuracion.jsonObjectPublicidad);
+            posPublicidad = 0;
+            mostrarPublicidad();
+        }
         if (!serviceReference.enProceso.isEmpty())
             showEnProceso();
         else
@@ -467,8 +830,34 @@ public class MainActivity extends AppCompatActivity {
         tvConductor.setText(s.taxi.nombreapellidosconductor);
         tvVehiculo.setText(s.taxi.marcataxi + " " + s.taxi.matriculataxi
                 + String.format(Locale.US, " - %.1f(%d)", s.taxi.calificacion, s.taxi.cantidadcalificacion));
-        tvEstado.setText(s.getStateToShow());
+        tvEstado.setText(s.getStateToShow() + (s.tiempotaxiorigen > 0 ? String.format(Locale.US, " - llega en %.0f min", s.tiempotaxiorigen) : ""));
+        ivConductor.setImageResource(R.drawable.icono_54);
+        mostrarFotoConductor(s.taxi);
+        moverTaxi(s.taxi);
         showHomePanel(lyEnProceso);
+    }
+
+    private void mostrarFotoConductor(final CTaxi taxi) {
+        esperaHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (taxi.dwloadState == 2)
+                    ivConductor.setImageBitmap(taxi.foto);
+                else if (taxi.dwloadState == 1)
+                    esperaHandler.postDelayed(this, 500);
+            }
+        });
+    }
+
+    private void moverTaxi(CTaxi taxi) {
+        if (mapStyle == null) return;
+        Feature punto = Feature.fromGeometry(Point.fromLngLat(taxi.lngtaxi, taxi.lattaxi));
+        if (mapStyle.getSource("taxi_enproceso") == null) {
+            mapStyle.addSource(new GeoJsonSource("taxi_enproceso", punto));
+            mapStyle.addLayer(new SymbolLayer("ly_taxi_enproceso", "taxi_enproceso").withProperties(
+                    PropertyFactory.iconImage("taxi"), PropertyFactory.iconAllowOverlap(true)));
+        } else
+            mapStyle.getSource("taxi_enproceso").setGeoJson(punto);
     }
 
     /** Draws service.vehiculos on the map, one source and layer each. */
@@ -498,12 +887,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showPanel(View panel) {
-        for (View v : new View[]{lyLogin, lyRegistro, lyRecuperar, lyHome, lyMenu})
+        for (View v : new View[]{lyLogin, lyRegistro, lyRecuperar, lyHome, lyMenu, lyTelefonos, lyPerfil, lyYapa})
             v.setVisibility(v == panel ? View.VISIBLE : View.GONE);
     }
 
     private void showMsg(String title, String msg) {
-        new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("Aceptar", null).show();
+        showMsg(title, msg, null);
+    }
+
+    private void showMsg(String title, String msg, android.content.DialogInterface.OnClickListener aceptar) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton("Aceptar", aceptar).show();
     }
 
     private final Handler loginHandler = new Handler(Looper.getMainLooper()) {
@@ -591,6 +984,10 @@ public class MainActivity extends AppCompatActivity {
             case "cancelarservicio":
                 if (serviceReference.nuevaSolicitud == null && serviceReference.enProceso.isEmpty())
                     nuevaSolicitud();
+                else if (serviceReference.nuevaSolicitud == null) {
+                    serviceReference.posenproceso = 0;
+                    showEnProceso();
+                }
                 showMsg("Cancelación", serviceReference.response.msg);
                 break;
             case "ofertadelconductor":
@@ -612,6 +1009,160 @@ public class MainActivity extends AppCompatActivity {
                 pref.edit().remove("token").commit();
                 showPanel(lyLogin);
                 showMsg("Ingreso", serviceReference.response.msg);
+                break;
+            case "geocliente":
+                moverTaxi(solicitudActual().taxi);
+                break;
+            case "llegue":
+            case "taximetroiniciado":
+                showEnProceso();
+                break;
+            case "serviciocancelado":
+                if (serviceReference.enProceso.isEmpty())
+                    nuevaSolicitud();
+                else {
+                    serviceReference.posenproceso = 0;
+                    showEnProceso();
+                }
+                showMsg("Servicio", serviceReference.response.msg);
+                break;
+            case "muestraenproceso":
+                closeFragment();
+                serviceReference.posenproceso = Integer.parseInt(title);
+                showEnProceso();
+                break;
+            case "gohome":
+                closeFragment();
+                break;
+            case "serviciocompletado":
+                showFin();
+                break;
+            case "pagadaenefectivocliente":
+            case "pagarcontarjeta":
+            case "verificarpago":
+                if (serviceReference.response.code == 1)
+                    showMsg("Pago", serviceReference.response.msg, new android.content.DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(android.content.DialogInterface dialog, int which) {
+                            pagado();
+                        }
+                    });
+                else
+                    showMsg("Pago", serviceReference.response.msg);
+                break;
+            case "makepayment":
+                closeFragment();
+                serviceReference.makingpayment = false;
+                JSONObject pago = idsolicitudJson(serviceReference.response.idsolicitudToPay);
+                try {
+                    pago.put("token", new JSONObject(title).getString("CARD_TOKEN"));
+                } catch (Exception ex) {}
+                serviceReference.client.sendPack("pagarcontarjeta", pago);
+                break;
+            case "payphonefailedpayment":
+                showMsg(title, msg);
+                break;
+            case "showWaitMsg":
+                if (waitDialog != null) waitDialog.dismiss();
+                waitDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setCancelable(false).show();
+                break;
+            case "dismis":
+                if (waitDialog != null) waitDialog.dismiss();
+                waitDialog = null;
+                break;
+            case "calificarconductorhistorial":
+                calificar(serviceReference.historial.get(serviceReference.poshistorial).idsolicitud);
+                break;
+            case "evaluarservicio":
+                if (serviceReference.response.code == 1 && serviceReference.newDriverCalification) {
+                    serviceReference.historial.get(serviceReference.poshistorial).evaluacion = evaluacion;
+                    ((FHistorialFragment) fragmentActual).updateDetalles();
+                }
+                serviceReference.newDriverCalification = false;
+                showMsg("Calificación", serviceReference.response.msg);
+                break;
+            case "alerta":
+                showMsg("Alerta", serviceReference.response.msg);
+                break;
+            case "startplay":
+                findViewById(R.id.textViewReproduciendo).setVisibility(View.VISIBLE);
+                break;
+            case "stopplay":
+                findViewById(R.id.textViewReproduciendo).setVisibility(View.GONE);
+                break;
+            case "historialdesolicitudes":
+                if (serviceReference.response.code == 1)
+                    openFragment(new FHistorialFragment());
+                else
+                    showMsg("Historial", serviceReference.response.msg);
+                break;
+            case "detallehistorialdesolicitud":
+                parseCommand("dismis", null, null);
+                if (serviceReference.response.code == 1)
+                    ((FHistorialFragment) fragmentActual).updateDetalles();
+                break;
+            case "newcardfavorita":
+                confirmar("Tarjetas", "¿Usar la tarjeta terminada en " + title + " como favorita?", new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        ((FListCardFragment) fragmentActual).updateFavorita();
+                    }
+                });
+                break;
+            case "confirmdeletecard":
+                confirmar("Tarjetas", "¿Desea eliminar la tarjeta?", new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        ((FListCardFragment) fragmentActual).deleteCard();
+                    }
+                });
+                break;
+            case "eliminartarjeta":
+            case "payphoneaddcard":
+            case "payphonecardexist":
+                showMsg(title, msg, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        if (fragmentActual instanceof FListCardFragment)
+                            openFragment(new FListCardFragment());
+                    }
+                });
+                break;
+            case "uploadfin":
+                showMsg("Perfil", serviceReference.response.msg);
+                mostrarPerfil();
+                tvNombreCliente.setText(serviceReference.cliente.nombreapellidos);
+                break;
+            case "fotoready":
+                closeFragment();
+                ivPerfilFoto.setImageBitmap(serviceReference.cliente.newFoto);
+                break;
+            case "recargaryapa":
+            case "pasaryapa":
+                showMsg("Yapa", serviceReference.response.msg);
+                break;
+            case "buscarclientepormovil":
+                if (serviceReference.response.code != 1) {
+                    showMsg("Yapa", serviceReference.response.msg);
+                    break;
+                }
+                final String valor = ((EditText) findViewById(R.id.editTextYapaValor)).getText().toString();
+                confirmar("Yapa", "¿Pasar $" + valor + " de yapa a " + serviceReference.nombreClienteDestinoYapa + "?",
+                        new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        JSONObject json = new JSONObject();
+                        try {
+                            json.put("idcliente", serviceReference.cliente.idcliente);
+                            json.put("idclientedestino", serviceReference.idClienteDestinoYapa);
+                            json.put("valor", Double.parseDouble(valor));
+                        } catch (Exception ex) {}
+                        serviceReference.client.sendPack("pasaryapa", json);
+                    }
+                });
+                break;
+            case "actualizaryapa":
+                tvYapaSaldo.setText(String.format(Locale.US, "Saldo de yapa: $%.2f", serviceReference.cliente.yapa));
                 break;
             case "errorconexion":
                 showMsg("Conexión", "Error de conexión");

@@ -3,10 +3,14 @@ package com.renlano;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.StandIn;
 
@@ -16,12 +20,14 @@ public abstract class AppRun {
     org.robolectric.android.controller.ActivityController<MainActivity> controller;
     MainActivity activity;
     StandIn backend;
+    final java.util.Set<AlertDialog> answered = new java.util.HashSet<>();
 
     @Before
     public void launch() throws Exception {
         controller = Host.launch();
         activity = controller.get();
         backend = Host.backend;
+        backend.cargarDatos();
     }
 
     @After
@@ -41,15 +47,72 @@ public abstract class AppRun {
         return activity.findViewById(id).isShown();
     }
 
-    /** Waits for a new message dialog and returns its text. */
+    /** The newest message dialog showing that the run hasn't answered. */
+    AlertDialog pending() {
+        AlertDialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && !answered.contains(d)
+                    && org.robolectric.Shadows.shadowOf((AlertDialog) d).getMessage() != null) found = (AlertDialog) d;
+        return found;
+    }
+
+    /** Waits for a message dialog, returns its text and accepts it. */
     String message() {
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
-        dialog.dismiss();
-        return text;
+        Host.until(() -> pending() != null, 15000);
+        AlertDialog dialog = pending();
+        answer(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
+        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types a destination and picks the suggestion that starts with the name. */
+    void pickDestination(String typed, final String name) {
+        type(R.id.editTextDestino, typed);
+        final RecyclerView list = activity.findViewById(R.id.recyclerViewDestinos);
+        Host.until(() -> row(list, name) != null, 15000);
+        row(list, name).performClick();
+        Host.until(() -> activity.findViewById(R.id.buttonSolicitar).isEnabled(), 5000);
+    }
+
+    static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (((TextView) v.findViewById(R.id.textViewFreqAddr)).getText().toString().startsWith(name)) return v;
+        }
+        return null;
+    }
+
+    /** Signs in, asks for a ride and accepts driver 22's offer; returns the request's id. */
+    long rideInProgress() throws Exception {
+        signIn();
+        pickDestination("Estadio", "Estadio Olímpico");
+        click(R.id.buttonSolicitar);
+        Host.until(() -> shown(R.id.layoutEspera), 15000);
+        long id = backend.ultimaSolicitud(1);
+        backend.ofertar(id, 22, 5.0, 6);
+        final ListView ofertas = activity.findViewById(R.id.listViewOfertas);
+        Host.until(() -> ofertas.getChildCount() == 1, 15000);
+        ofertas.getChildAt(0).findViewById(R.id.buttonAdapterAceptar).performClick();
+        Host.until(() -> shown(R.id.layoutEnProceso), 15000);
+        return id;
+    }
+
+    /** Adds a card on the pay host's add-card page, as its form in the WebView would. */
+    void addCard(String number, String brand) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://pay-service.example/card-add").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("token=" + MainActivity.serviceReference.token + "&holder_name=Ana+Perez&number=" + number
+                + "&brand=" + brand).getBytes("UTF-8"));
+        c.getInputStream().readAllBytes();
+    }
+
+    void answer(AlertDialog dialog, int which) {
+        answered.add(dialog);
+        dialog.getButton(which).performClick();
+        Host.until(() -> true, 0);
     }
 
     void signIn() {

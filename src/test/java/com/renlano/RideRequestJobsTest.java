@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.Style;
@@ -23,33 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RideRequestJobsTest extends AppRun {
 
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     Style style() {
         return ((MapView) activity.findViewById(R.id.mapViewHome)).getMap().getStyle();
     }
 
     Point drawnAt(long idtaxi) {
         return (Point) style().getSource("vehiculo_" + idtaxi).getFeature().geometry();
-    }
-
-    /** Types a destination and picks the suggestion that starts with the name. */
-    void pickDestination(String typed, final String name) {
-        type(R.id.editTextDestino, typed);
-        final RecyclerView list = activity.findViewById(R.id.recyclerViewDestinos);
-        Host.until(() -> row(list, name) != null, 15000);
-        row(list, name).performClick();
-        Host.until(() -> activity.findViewById(R.id.buttonSolicitar).isEnabled(), 5000);
-    }
-
-    static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i);
-            if (((TextView) v.findViewById(R.id.textViewFreqAddr)).getText().toString().startsWith(name)) return v;
-        }
-        return null;
     }
 
     @Test
@@ -125,7 +102,7 @@ public class RideRequestJobsTest extends AppRun {
         fila.findViewById(R.id.buttonAdapterAceptar).performClick();
         Host.until(() -> shown(R.id.layoutEnProceso), 15000);
         assertEquals("María Guamán", text(R.id.textViewConductor));
-        assertEquals("El conductor está en camino", text(R.id.textViewEstado));
+        assertEquals("El conductor está en camino - llega en 6 min", text(R.id.textViewEstado));
         assertEquals(22, backend.solicitud(id).getLong("idtaxi"));
     }
 
