@@ -108,7 +108,7 @@ public class StandIn {
         return null;
     }
 
-    synchronized String login(String user, String password) {
+    public synchronized String login(String user, String password) {
         JSONObject c = clientePorMovil(user);
         if (c == null || !c.optString("password").equals(password)) return null;
         String token = UUID.randomUUID().toString();
