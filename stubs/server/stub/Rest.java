@@ -129,8 +129,9 @@ class Rest {
                 java.util.Map<String, byte[]> parts = multipart(ex, body);
                 String foto = "";
                 synchronized (backend) {
-                    if (parts.containsKey("nombreapellidos")) c.put("nombreapellidos", new String(parts.get("nombreapellidos"), "UTF-8"));
-                    if (parts.containsKey("email")) c.put("email", new String(parts.get("email"), "UTF-8"));
+                    // The app writes its text fields one byte a character (DataOutputStream.writeBytes).
+                    if (parts.containsKey("nombreapellidos")) c.put("nombreapellidos", new String(parts.get("nombreapellidos"), "ISO-8859-1"));
+                    if (parts.containsKey("email")) c.put("email", new String(parts.get("email"), "ISO-8859-1"));
                     if (parts.containsKey("file")) {
                         foto = "fotos/cliente" + c.getLong("idcliente") + "-" + backend.newId() + ".jpg";
                         backend.archivos.put(foto, parts.get("file"));

@@ -103,7 +103,7 @@ public class StandIn {
         return 6371 * 2 * Math.asin(Math.sqrt(a));
     }
 
-    synchronized JSONObject clientePorMovil(String movil) {
+    public synchronized JSONObject clientePorMovil(String movil) {
         for (JSONObject c : clientes.values()) if (c.optString("movil").equals(movil)) return c;
         return null;
     }

@@ -30,7 +30,9 @@ public class StartApp {
             Host.until(() -> activity.findViewById(R.id.layoutHome).isShown()
                     || android.app.AlertDialog.class.isInstance(org.robolectric.shadows.ShadowDialog.getLatestDialog()), 20000);
         }
-        Host.until(() -> true, 0);
+        if (activity.findViewById(R.id.layoutHome).isShown())
+            Host.until(() -> !((TextView) activity.findViewById(R.id.textViewOrigen)).getText().toString().startsWith("Buscando")
+                    && ((android.widget.ImageView) activity.findViewById(R.id.imageViewPublicidad)).getDrawable() != null, 15000);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));

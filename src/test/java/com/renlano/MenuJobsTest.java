@@ -47,6 +47,8 @@ public class MenuJobsTest extends AppRun {
         assertTrue(((MapView) activity.findViewById(R.id.mapViewDetHistorial)).getMap().getStyle().getLayer("destino_ly_id") != null);
 
         click(R.id.buttonHistorialCalificar);
+        Host.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+        assertEquals("Califique a su conductor", org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Gracias por calificar a su conductor", message());
         assertEquals(5, backend.solicitud(51).getInt("evaluacion"));

@@ -37,7 +37,8 @@ public class ProfileJobsTest extends AppRun {
         click(R.id.buttonPerfilFoto);
         final FTakeFotoPerfilFragment camara = (FTakeFotoPerfilFragment) activity.getSupportFragmentManager().getFragments().get(0);
         Host.until(() -> camara.camera != null, 5000);
-        Bitmap foto = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        // A camera sensor delivers a landscape picture.
+        Bitmap foto = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
         foto.eraseColor(Color.rgb(200, 120, 40));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         foto.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
