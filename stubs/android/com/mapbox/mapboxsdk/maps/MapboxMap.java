@@ -21,8 +21,4 @@ public class MapboxMap {
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.getCameraPosition(cameraPosition);
     }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
 }

@@ -28,10 +28,6 @@ public class Style {
         images.put(name, image);
     }
 
-    public Bitmap getImage(String name) {
-        return images.get(name);
-    }
-
     public void addSource(GeoJsonSource source) {
         if (sources.containsKey(source.getId()))
             throw new IllegalStateException("Source " + source.getId() + " already exists");
