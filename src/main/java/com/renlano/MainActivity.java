@@ -366,9 +366,8 @@ public class MainActivity extends AppCompatActivity {
     private void setupMenu() {
         tvYapaSaldo = findViewById(R.id.textViewYapaSaldo);
         ivPerfilFoto = findViewById(R.id.imageViewPerfilFoto);
-        final View lyHomeRef = lyHome;
         for (int id : new int[]{R.id.textViewTelefonosVolver, R.id.textViewPerfilVolver, R.id.textViewYapaVolver})
-            findViewById(id).setOnClickListener(showOnClick(lyHomeRef));
+            findViewById(id).setOnClickListener(showOnClick(lyHome));
         findViewById(R.id.textViewMenuEnProceso).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -86,6 +86,17 @@ public class RideEventRulesTest {
     }
 
     @Test
+    public void acceptedOfferBecomesTheRideShown() throws Exception {
+        service.enProceso.add(solicitud(1, 2, 3));
+        service.nuevaSolicitud = solicitud(2, 2, 1);
+        service.parsePack_2(new JSONObject().put("event", "aceptaroferta").put("code", 1).put("msg", "ok"));
+        assertEquals(2, service.enProceso.get(service.posenproceso).idsolicitud);
+        assertNull(service.nuevaSolicitud);
+        service.parsePack_2(new JSONObject().put("event", "aceptaroferta").put("code", 1).put("msg", "ok"));
+        assertEquals("no request pending", 3, service.response.code);
+    }
+
+    @Test
     public void voiceUploadIsMultipartWithoutZeroIds() throws Exception {
         StandIn backend = StandIn.start();
         backend.cargarDatos();
