@@ -80,6 +80,8 @@ public class MainActivity extends AppCompatActivity {
     private AlertDialog waitDialog;
     private CPublicidadManager publicidad;
     private int posPublicidad = 0;
+    /** The rating last sent, kept for the history row it rates. */
+    private int evaluacion;
     private final Handler publicidadHandler = new Handler(Looper.getMainLooper());
     private EditText etDestino, etOferta;
     private Button btSolicitar;
@@ -592,8 +594,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }).setNegativeButton("Omitir", null).show();
     }
-
-    private int evaluacion;
 
     /** After a paid trip: the rating, and the trip leaves the rides in progress. */
     private void pagado() {
