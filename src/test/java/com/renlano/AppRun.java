@@ -43,6 +43,11 @@ public abstract class AppRun {
         activity.findViewById(id).performClick();
     }
 
+    void menu(int item) {
+        click(R.id.textViewMenu);
+        click(item);
+    }
+
     boolean shown(int id) {
         return activity.findViewById(id).isShown();
     }

@@ -21,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest extends AppRun {
 
-    void menu(int item) {
-        click(R.id.textViewMenu);
-        click(item);
-    }
-
     boolean noFragment() {
         return activity.getSupportFragmentManager().getFragments().isEmpty();
     }

@@ -20,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends AppRun {
 
-    void menu(int item) {
-        click(R.id.textViewMenu);
-        click(item);
-    }
-
     @Test
     public void profileShownEditedAndGivenANewPhoto() throws Exception {
         signIn();
