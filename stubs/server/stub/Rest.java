@@ -158,12 +158,13 @@ class Rest {
                 if (c == null) return page("Sesión no válida");
                 String number = form.getOrDefault("number", "");
                 String last4 = number.substring(Math.max(0, number.length() - 4));
+                String bin = number.substring(0, Math.min(6, number.length()));
                 boolean existe = false;
                 synchronized (backend) {
                     JSONArray cards = c.getJSONArray("tarjetas");
-                    for (int i = 0; i < cards.length(); i++) existe |= cards.getJSONObject(i).getString("bin").equals(number.substring(0, Math.min(6, number.length()))) && cards.getJSONObject(i).getString("number").equals(last4);
+                    for (int i = 0; i < cards.length(); i++) existe |= cards.getJSONObject(i).getString("bin").equals(bin) && cards.getJSONObject(i).getString("number").equals(last4);
                     if (!existe)
-                        cards.put(new JSONObject().put("idtarjeta", String.valueOf(backend.newId())).put("bin", number.substring(0, Math.min(6, number.length())))
+                        cards.put(new JSONObject().put("idtarjeta", String.valueOf(backend.newId())).put("bin", bin)
                                 .put("number", last4).put("holder_name", form.getOrDefault("holder_name", "")).put("brand", form.getOrDefault("brand", ""))
                                 .put("type", "credit").put("aprobada", true).put("token", java.util.UUID.randomUUID().toString()));
                 }

@@ -12,8 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-
-
 import com.google.firebase.FirebaseApp;
 
 import java.util.function.BooleanSupplier;
