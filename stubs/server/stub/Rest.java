@@ -112,6 +112,8 @@ class Rest {
                 synchronized (backend) {
                     if (c == null || !c.optString("password").equals(in.optString("password")))
                         return Answer.json(401, StandIn.reply(0, "La clave actual no es correcta", null));
+                    if (in.optString("newpassword").isEmpty())
+                        return Answer.json(400, StandIn.reply(0, "La nueva clave está vacía", null));
                     c.put("password", in.optString("newpassword"));
                 }
                 return Answer.json(200, new JSONObject().put("msg", "Su clave fue cambiada"));
@@ -129,9 +131,8 @@ class Rest {
                 java.util.Map<String, byte[]> parts = multipart(ex, body);
                 String foto = "";
                 synchronized (backend) {
-                    // The app writes its text fields one byte a character (DataOutputStream.writeBytes).
-                    if (parts.containsKey("nombreapellidos")) c.put("nombreapellidos", new String(parts.get("nombreapellidos"), "ISO-8859-1"));
-                    if (parts.containsKey("email")) c.put("email", new String(parts.get("email"), "ISO-8859-1"));
+                    if (parts.containsKey("nombreapellidos")) c.put("nombreapellidos", new String(parts.get("nombreapellidos"), "UTF-8"));
+                    if (parts.containsKey("email")) c.put("email", new String(parts.get("email"), "UTF-8"));
                     if (parts.containsKey("file")) {
                         foto = "fotos/cliente" + c.getLong("idcliente") + "-" + backend.newId() + ".jpg";
                         backend.archivos.put(foto, parts.get("file"));

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 /**
  * Sends a password change as soon as it is constructed, authorised with the given bearer token.
  * The handler gets a Message whose arg1 is 0 with the server text on success, 1 with the server
- * text on 401, 2 on 404, and 3 when a reply cannot be read. The text is under "msg".
+ * text on 401, 2 on 404, and 3 when a reply cannot be read or the request fails otherwise. The
+ * text is under "msg".
  */
 public class CChangePassHelper {
 
@@ -80,6 +81,8 @@ public class CChangePassHelper {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        // This helper sends one request, so its queue ends with the answer.
+                        requestQueue.stop();
 
                         //Mostrar actualizado
                         String msgr;
@@ -99,6 +102,7 @@ public class CChangePassHelper {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
 
                 // No network response (e.g. no connection) leaves the status at 0
                 int sc = error.networkResponse != null ? error.networkResponse.statusCode : 0;
@@ -125,6 +129,7 @@ public class CChangePassHelper {
                     } catch (Exception e1) {
                         //Notificar error
                         ChangePassNotify(3, "Error. No se pudo cambiar su clave.");
+                        return;
                     }
 
                     ChangePassNotify(1, msgr);
@@ -143,6 +148,8 @@ public class CChangePassHelper {
                     ChangePassNotify(2, "Error. No se pudo cambiar su clave.");
 
                 }
+                else
+                    ChangePassNotify(3, "Error. No se pudo cambiar su clave.");
             }
         })
         {

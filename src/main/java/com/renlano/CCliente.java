@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -46,7 +47,7 @@ public class CCliente {
      * Set to 1 just before a download thread starts. Set to 2 by the thread after a good save, or
      * by loadFoto when a cached file exists. A failed download leaves it at 1.
      */
-    public int dwloadState = 0;             // 0=inicial; 1=descargando foto; 2=foto disponible
+    public volatile int dwloadState = 0;             // 0=inicial; 1=descargando foto; 2=foto disponible
     public Bitmap foto;                     // Imagen descargada
     public Bitmap newFoto = null;           // Nueva foto no guardada
 
@@ -191,7 +192,9 @@ public class CCliente {
             }
             try {
                 if (urlok) {
-                    bmp = BitmapFactory.decodeStream(this.newurl.openConnection().getInputStream());
+                    InputStream in = this.newurl.openConnection().getInputStream();
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     // If decodeStream returns null this throws and the run ends quietly. A radius
                     // of 100 on a 100x100 image makes the corners meet, so the result is round.
                     bmp = Bitmap.createScaledBitmap(bmp, 100, 100, false);
@@ -266,10 +269,11 @@ public class CCliente {
         if (fileImagen.exists()){
             // The decode is only sampled down by a power of two, so the image is at least 100 px
             // per side, not exactly 100. If decoding fails, foto becomes null while dwloadState
-            // still becomes 2.
+            // still becomes 2, and false asks for the photo to be downloaded again.
             Bitmap bm = decodeSampledBitmapFromResource(fileImagen.getAbsolutePath(),100, 100);
             this.foto = getRoundedBitmap(bm, 100);
             dwloadState = 2;
+            salida = this.foto != null;
         } else {
             foto = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_43);
             salida = false;

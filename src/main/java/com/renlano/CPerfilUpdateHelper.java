@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -99,7 +100,7 @@ public class CPerfilUpdateHelper {
 				//read file and write it into form...
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
-					dataOutputStream.write(buffer, 0, bufferSize);
+					dataOutputStream.write(buffer, 0, bytesRead);
 					bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				}
@@ -109,13 +110,13 @@ public class CPerfilUpdateHelper {
 
 			if (!dataName.equals("")) {
 				dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
-				dataOutputStream.writeBytes(dataName);
+				dataOutputStream.write(dataName.getBytes("UTF-8"));
 			}
 
 
 			if (!dataEmail.equals("")) {
 				dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
-				dataOutputStream.writeBytes(dataEmail);
+				dataOutputStream.write(dataEmail.getBytes("UTF-8"));
 			}
 
 			dataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -124,7 +125,9 @@ public class CPerfilUpdateHelper {
 			InputStream is = conection.getInputStream();
 			int ch;
 			StringBuffer b = new StringBuffer();
-			while( ( ch = is.read() ) != -1 ){b.append( (char)ch );}
+			// The reply is UTF-8 text.
+			InputStreamReader r = new InputStreamReader(is, "UTF-8");
+			while( ( ch = r.read() ) != -1 ){b.append( (char)ch );}
 			String s = b.toString();
 
 			JSONObject json = null;

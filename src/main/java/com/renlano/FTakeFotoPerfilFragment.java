@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -35,7 +36,8 @@ public class FTakeFotoPerfilFragment extends Fragment {
 
     int finalPicSide = 250;
     int inicialX, inicialY, width, height;
-    Camera camera;
+    volatile Camera camera;
+    MediaPlayer mp;
 
     Point size;
 
@@ -65,10 +67,10 @@ public class FTakeFotoPerfilFragment extends Fragment {
 
                 bitmap0 = BitmapFactory.decodeByteArray(_data, 0, _data.length);
 
-                ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+                // The orientation is read from the captured JPEG itself.
+                ExifInterface exif = new ExifInterface(new ByteArrayInputStream(_data));
                 // EXIF orientations 6, 8 and 3 map to 90, 270 and 180 degree turns, and 0
-                // (undefined) is also turned 270. If the tag is absent, getAttribute returns null,
-                // and the catch below abandons the whole block, so no photo is set.
+                // (undefined) is also turned 270.
                 if(exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")){
                     bitmap0 = rotate(bitmap0, 90);
                 } else if(exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")){
@@ -80,12 +82,13 @@ public class FTakeFotoPerfilFragment extends Fragment {
                 }
 
                 finalPicSide = (bitmap0.getWidth()/2);
-                // Centred square crop with a side of 80% of the width. For example, at 1000x1500
-                // the side is 800, x = 500-400 = 100 and y = 750-400 = 350.
-                inicialX = (int) (bitmap0.getWidth()/2 - (bitmap0.getWidth()*0.8)/2);
-                inicialY = (int) (bitmap0.getHeight()/2 - (bitmap0.getWidth()*0.8)/2);
+                // Centred square crop with a side of 80% of the shorter side. For example, at
+                // 1000x1500 the side is 800, x = 500-400 = 100 and y = 750-400 = 350.
+                int lado = (int) (Math.min(bitmap0.getWidth(), bitmap0.getHeight())*0.8);
+                inicialX = bitmap0.getWidth()/2 - lado/2;
+                inicialY = bitmap0.getHeight()/2 - lado/2;
 
-                bitmap1 = Bitmap.createBitmap(bitmap0, inicialX, inicialY, (int)(bitmap0.getWidth()*0.8), (int)(bitmap0.getWidth()*0.8));
+                bitmap1 = Bitmap.createBitmap(bitmap0, inicialX, inicialY, lado, lado);
                 bitmap2 = Bitmap.createScaledBitmap(bitmap1, 100, 100, false);
                 MainActivity.serviceReference.cliente.setFoto(bitmap2);
 
@@ -100,10 +103,14 @@ public class FTakeFotoPerfilFragment extends Fragment {
 
                 bitmap2.compress(Bitmap.CompressFormat.JPEG, q, outStream);
                 outStream.close();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                // No photo: the preview restarts for another shot and "fotoready" is not sent.
+                try { outStream.close(); } catch (Exception e1) { }
+                resetCam();
+                return;
+            }
 
-            // The preview stops after takePicture and has to be restarted. This and "fotoready"
-            // run even when the block above failed.
+            // The preview stops after takePicture and has to be restarted.
             resetCam();
 
             MainActivity.serviceReference.sendToMain("fotoready", null,null);
@@ -149,13 +156,15 @@ public class FTakeFotoPerfilFragment extends Fragment {
             }
         }).start();
 
-        final MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.shutter);
+        mp = MediaPlayer.create(getActivity(), R.raw.shutter);
 
         shutt = (ImageButton) rootView.findViewById(R.id.imageButtonShutt);
 
         shutt.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                // Until the camera is open there is nothing to shoot with.
+                if (camera == null) return;
                 camera.takePicture(shutterCallback, rawCallback, jpegCallback);
                 mp.start();
 
@@ -165,6 +174,18 @@ public class FTakeFotoPerfilFragment extends Fragment {
 
         RenlaNoService.actualfragment = 7;
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The camera and the shutter sound are freed for other apps and later opens.
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+        if (mp != null) mp.release();
+        super.onDestroyView();
     }
 
     private void resetCam() {

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -32,15 +32,27 @@ public class ProfileJobsTest extends AppRun {
         click(R.id.buttonPerfilFoto);
         final FTakeFotoPerfilFragment camara = (FTakeFotoPerfilFragment) activity.getSupportFragmentManager().getFragments().get(0);
         Host.until(() -> camara.camera != null, 5000);
-        // A camera sensor delivers a landscape picture.
+        camara.jpegCallback.onPictureTaken(new byte[]{1, 2, 3}, camara.camera);
+        Host.until(() -> true, 0);
+        assertTrue("a picture that can't be read gives no photo", camara.isAdded());
+        // A camera sensor delivers a landscape picture, red on the left, marked upright in its EXIF.
         Bitmap foto = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        foto.eraseColor(Color.rgb(200, 120, 40));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        foto.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        camara.jpegCallback.onPictureTaken(jpeg.toByteArray(), camara.camera);
+        foto.eraseColor(Color.BLUE);
+        android.graphics.Paint rojo = new android.graphics.Paint();
+        rojo.setColor(Color.RED);
+        new android.graphics.Canvas(foto).drawRect(0, 0, 300, 400, rojo);
+        File jpeg = new File(activity.getCacheDir(), "toma.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
+        exif.saveAttributes();
+        camara.jpegCallback.onPictureTaken(Files.readAllBytes(jpeg.toPath()), camara.camera);
         Host.until(() -> activity.getSupportFragmentManager().getFragments().isEmpty(), 5000);
         Bitmap nueva = MainActivity.serviceReference.cliente.newFoto;
         assertEquals(100, nueva.getWidth());
+        assertTrue("kept upright", Color.red(nueva.getPixel(15, 50)) > 200 && Color.blue(nueva.getPixel(85, 50)) > 200);
         assertTrue(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewPerfilFoto)).getDrawable()).getBitmap() == nueva);
 
         type(R.id.editTextPerfilNombre, "Ana María Pérez Soto");
@@ -65,6 +77,10 @@ public class ProfileJobsTest extends AppRun {
         click(R.id.buttonCambiarClave);
         assertEquals("Su clave fue cambiada", message());
         assertEquals("nueva456", backend.clientePorMovil(MOVIL).getString("password"));
+        type(R.id.editTextClaveActual, "nueva456");
+        type(R.id.editTextClaveNueva, "");
+        click(R.id.buttonCambiarClave);
+        assertEquals("any other refusal is reported too", "Error. No se pudo cambiar su clave.", message());
     }
 
     @Test
