@@ -41,8 +41,8 @@ public class CGetAddr {
                 // Cleared first so a previous lookup's result is not read as this one's.
                 addrResult = "";
                 finished = false;
-                // Instantiate the RequestQueue
-                RequestQueue queue = Volley.newRequestQueue(context);
+                // Instantiate the RequestQueue, stopped once this lookup ends
+                final RequestQueue queue = Volley.newRequestQueue(context);
                 url = "https://geo.ridehost.example/reverse?lon=";
                 // Longitude goes before latitude in the query, e.g. lon=-78.5&lat=-0.2.
                 url = url.concat(String.valueOf(pos.getLongitude())).concat("&lat=").concat(String.valueOf(String.valueOf(pos.getLatitude())));
@@ -115,12 +115,14 @@ public class CGetAddr {
                                 // Reached on every success path, including unparsable replies, so
                                 // any waiting caller is released.
                                 finished = true;
+                                queue.stop();
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Network or HTTP failure ends the lookup with addrResult still "".
                         finished = true;
+                        queue.stop();
                     }
                 });
                 // Add the request to the RequestQueue.

@@ -250,11 +250,12 @@ public class CSolicitud {
 
     /**
      * Truncates to the lower multiple of 0.05 on the second decimal: 7.625 gives 7.60 and 7.875
-     * gives 7.85. Decimals beyond the second are dropped, not rounded.
+     * gives 7.85. Decimals beyond the second are dropped, not rounded; the cents are read from
+     * value rounded to four decimals, so 4.35 counts as 4.35 and not as 4.3499999.
      */
     public double getRoundedValue(double value){
         int i=(int)value;
-        int d=(int)(value*100)-i*100;
+        int d=(int)(Math.round(value*10000)/100)-i*100;
         int e=(d/10)*10;
         int f=d-e;
         int g=0;

@@ -90,7 +90,7 @@ public class CTarifa {
             try {this.tiempo_espera=jo.getDouble("tiempo_espera");}catch (Exception e){}
             try {this.unoatreskm=jo.getDouble("unoatreskm");}catch (Exception e){}
             try {this.tresadiezkm=jo.getDouble("tresadiezkm");}catch (Exception e){}
-            try {this.diezadelantekm=jo.getDouble("tresadelantekm");}catch (Exception e){}
+            try {this.diezadelantekm=jo.getDouble("diezadelantekm");}catch (Exception e){}
             try {this.arranque=jo.getDouble("arranque");}catch (Exception e){}
         }
     }

@@ -43,7 +43,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
     /**
      * True when no request is pending. performFiltering ignores new input while it is false.
      */
-    private boolean predictionFinished = true;
+    private volatile boolean predictionFinished = true;
     private RequestQueue requestQueue;
     private Context mContext;
     private CharacterStyle STYLE_BOLD;
@@ -75,21 +75,22 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
                 // not hold the UI thread. Input that arrives while a request is pending gets empty
                 // results and no refresh.
                 if (constraint != null && predictionFinished) {
-                    // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getPredictions(constraint);
-                    if (mResultList != null) {
-                        if (mResultList.size() != 0) {
-                            filterResults.values = mResultList;
-                            filterResults.count = mResultList.size();
+                    // Query the autocomplete API for the (constraint) search string. The list
+                    // shown is replaced only in publishResults, on the UI thread.
+                    ArrayList<PlaceAutocomplete> resultList = getPredictions(constraint);
+                    if (resultList != null) {
+                        if (resultList.size() != 0) {
+                            filterResults.values = resultList;
+                            filterResults.count = resultList.size();
                         } else {
                             // An empty answer is replaced by a single "No hay sugerencias" row
                             // with id "0" and zero coordinates, so the list shows a message
                             // instead of going blank.
-                            mResultList = new ArrayList<>();
-                            mResultList.add((new PlaceAutocomplete("0","","No hay sugerencias",
+                            resultList = new ArrayList<>();
+                            resultList.add((new PlaceAutocomplete("0","","No hay sugerencias",
                                     new double[]{0d,0d})));
-                            filterResults.values = mResultList;
-                            filterResults.count = mResultList.size();
+                            filterResults.values = resultList;
+                            filterResults.count = resultList.size();
                         }
                     }
                 }
@@ -101,6 +102,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
                 // Only refreshes when something came back. Skipped input leaves the rows already
                 // shown.
                 if (results != null && results.count > 0) {
+                    mResultList = (ArrayList<PlaceAutocomplete>) results.values;
                     notifyDataSetChanged();
                 }
             }

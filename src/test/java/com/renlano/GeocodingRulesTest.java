@@ -35,11 +35,20 @@ public class GeocodingRulesTest {
     }
 
     @Test
-    public void noPlaceFoundGivesOneNoSuggestionsRow() {
+    public void noPlaceFoundGivesOneNoSuggestionsRow() throws Exception {
         final PlacesAutoCompleteAdapter adapter = new PlacesAutoCompleteAdapter(RuntimeEnvironment.getApplication());
         adapter.getFilter().filter("Zzyzx");
         Host.until(() -> adapter.getItemCount() == 1, 15000);
         assertEquals("No hay sugerencias", adapter.getItem(0).address.toString());
         assertEquals("0", adapter.getItem(0).placeId.toString());
+
+        adapter.getFilter().filter("Plaza");
+        org.robolectric.shadows.ShadowLooper ui = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        while (ui.isIdle()) Thread.sleep(20);
+        // The answer reaches the filter's thread; the rows shown change only when published.
+        ui.runOneTask();
+        Thread.sleep(500);
+        assertEquals("No hay sugerencias", adapter.getItem(0).address.toString());
+        Host.until(() -> adapter.getItem(0).address.toString().startsWith("Plaza Grande"), 15000);
     }
 }

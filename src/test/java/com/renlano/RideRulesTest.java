@@ -20,7 +20,7 @@ public class RideRulesTest {
 
     static JSONObject horario(int desde, int hasta, double minima) throws Exception {
         return new JSONObject().put("hora_inicio", desde).put("hora_fin", hasta).put("minima", minima)
-                .put("unoatreskm", 1).put("tresadiezkm", 0.5).put("tresadelantekm", 0.25).put("arranque", 1);
+                .put("unoatreskm", 1).put("tresadiezkm", 0.5).put("diezadelantekm", 0.25).put("arranque", 1);
     }
 
     static CTarifa tarifa(JSONObject... horarios) throws Exception {
