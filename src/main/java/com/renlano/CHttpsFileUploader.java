@@ -107,7 +107,7 @@ public class CHttpsFileUploader {
 			buffer = new byte[bufferSize];
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {
-				dataOutputStream.write(buffer, 0, bufferSize);
+				dataOutputStream.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			}
@@ -129,8 +129,7 @@ public class CHttpsFileUploader {
 			fileInputStream.close();
 			dataOutputStream.flush();
 
-			// Any IOException, including an error status on this call, ends the upload with no
-			// handler message.
+			// An error status throws here, and the catch below reports the upload as failed.
 			InputStream is = conection.getInputStream();
 
 			// retrieve the response from server
@@ -160,6 +159,11 @@ public class CHttpsFileUploader {
 
 
 		} catch (IOException e) {
+			if (handlerMsg != null) {
+				Message m = new Message();
+				m.arg1 = 1; //UPLOAD incorrecto
+				handlerMsg.sendMessage(m);
+			}
 		}
 		return;
 	}

@@ -19,8 +19,7 @@ public class CMsgData {
 		id = System.currentTimeMillis();
 		tipo = msgtipo;
 		url = msgurl;
-		// HOUR is the 12-hour field (0-11), so noon and midnight both show as 00.
-		hora = cal.get(Calendar.HOUR);
+		hora = cal.get(Calendar.HOUR_OF_DAY);
 		minuto = cal.get(Calendar.MINUTE);
 		segundo = cal.get(Calendar.SECOND);
 		playstate = 0;

@@ -41,7 +41,14 @@ public class CNotificationHelper {
 				// The sound name has no extension. An unknown name gives id 0 and no player, and
 				// the resulting exception means no sound plays.
 				int resID = mContext.getResources().getIdentifier(sound, "raw", mContext.getPackageName());
-				MediaPlayer.create(mContext, resID).start();
+				MediaPlayer mp = MediaPlayer.create(mContext, resID);
+				// The player is freed once the sound has played.
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
+				mp.start();
 			} catch (Exception e){}
 		}
 

@@ -9,6 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class CTaxi {
 	public double calificacion;
 	public int cantidadcalificacion;
 	public Bitmap foto;
-	public int dwloadState = 0;
+	public volatile int dwloadState = 0;
 
 	public CTaxi(JSONObject json) {
 		try {idtaxi = json.getLong("idtaxi");} catch (Exception e) {idtaxi = 0;}
@@ -56,7 +57,9 @@ public class CTaxi {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+						InputStream in = new URL(url).openConnection().getInputStream();
+						Bitmap bmp = BitmapFactory.decodeStream(in);
+						in.close();
 						bmp = Bitmap.createScaledBitmap(bmp, 100, 100, false);
 						foto = getRoundedBitmap(bmp, 100);
 						dwloadState = 2;

@@ -23,7 +23,7 @@ public class FEnProcesoFragment extends Fragment {
     ItemAdapter_enproceso itemAdapterEnProceso;
 
     Animation showfromleft;
-    boolean interrupt=false;
+    volatile boolean interrupt=false;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -107,7 +107,8 @@ public class FEnProcesoFragment extends Fragment {
                             // Only items whose taxi has dwloadState 2 get their photo; the rest
                             // keep the progress bar. A finished photo is set again on every pass.
                             if (solicitud.taxi.dwloadState == 2) {
-                                View v = listViewSolicitudesEnProceso.getChildAt(i);
+                                // Child views cover only the visible rows, counted from the first.
+                                View v = listViewSolicitudesEnProceso.getChildAt(i - listViewSolicitudesEnProceso.getFirstVisiblePosition());
                                 // Rows that have no child view yet are skipped and tried again on
                                 // the next pass.
                                 if (v != null) {

@@ -498,11 +498,12 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
             try {idsolicitud = json.getInt("idsolicitud");} catch (Exception ex) {}
 
             // remove() is immediately followed by break, so the index shift after removal never
-            // skips an element.
+            // skips an element. The shown index moves with the entries after the removed one.
             for(int a=0;a<enProceso.size();a++) {
                 if(enProceso.get(a).idsolicitud != idsolicitud)
                     continue;
                 enProceso.remove(a);
+                if(posenproceso >= a && posenproceso > 0) posenproceso--;
                 response.code = 1;
                 response.msg = "Servicio cancelado";
                 noty.createNotification(0,getString(R.string.app_name),
@@ -1124,6 +1125,16 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
         } catch ( Exception ex){}
         try {
             stopForeground(true);
+        } catch ( Exception ex){}
+        // Location updates, the location client and the wake lock end with the service.
+        try {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        } catch ( Exception ex){}
+        try {
+            mGoogleApiClient.disconnect();
+        } catch ( Exception ex){}
+        try {
+            wl.release();
         } catch ( Exception ex){}
         stopSelf();
     }

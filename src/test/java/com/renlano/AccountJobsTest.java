@@ -88,5 +88,6 @@ public class AccountJobsTest extends AppRun {
         assertTrue(shown(R.id.layoutLogin));
         assertNull(activity.getSharedPreferences("appPreferences", Context.MODE_PRIVATE).getString("token", null));
         Host.until(() -> !backend.conectado(1), 15000);
+        assertFalse("the CPU is let sleep again", org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

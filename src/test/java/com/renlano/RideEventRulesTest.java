@@ -97,6 +97,19 @@ public class RideEventRulesTest {
     }
 
     @Test
+    public void voiceMessageTimeIsOnTheTwentyFourHourClock() {
+        java.util.TimeZone zona = java.util.TimeZone.getDefault();
+        int offset = 15 - java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY);
+        // A zone where it is now three in the afternoon.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT" + (offset > 14 ? offset - 24 : offset >= 0 ? "+" + offset : offset)));
+        try {
+            assertEquals("15:", new CMsgData(0, "voz/1.m4a", "").getFormatedTime().substring(0, 3));
+        } finally {
+            java.util.TimeZone.setDefault(zona);
+        }
+    }
+
+    @Test
     public void voiceUploadIsMultipartWithoutZeroIds() throws Exception {
         StandIn backend = StandIn.start();
         backend.cargarDatos();
@@ -117,5 +130,9 @@ public class RideEventRulesTest {
         assertArrayEquals(bytes, backend.archivo("voz/file"));
         assertEquals("44", new String(backend.archivo("voz/idsolicitud"), "UTF-8"));
         assertNull(backend.archivo("voz/idtaxi"));
+        result[0] = -1;
+        new CHttpsFileUploader("/sin-ruta", 44, 0, handler, "t").doStart(new FileInputStream(audio));
+        Host.until(() -> result[0] != -1, 10000);
+        assertEquals("a refused upload is reported", 1, result[0]);
     }
 }
