@@ -37,11 +37,13 @@ public class CCardAdapter extends RecyclerView.Adapter<CCardAdapter.ViewHolder> 
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
         // Only the exact string "true" counts as an active card; any other value shows the error
-        // notice.
+        // notice. Each mark is set both ways, as a recycled row may carry another card's.
         if(!cards.get(position).card.getStatus().equals("true"))
         {
             holder.tvCardNoty.setVisibility(View.VISIBLE);
         }
+        else
+            holder.tvCardNoty.setVisibility(View.GONE);
 
         // Only the stored last digits are shown. For example, "1234" is displayed as "XXXX XXXX
         // XXXX 1234".
@@ -49,10 +51,12 @@ public class CCardAdapter extends RecyclerView.Adapter<CCardAdapter.ViewHolder> 
         holder.tvCardHoldersName.setText(cards.get(position).card.getHolderName());
 
         int r = cards.get(position).card.getDrawableBrand();
-        // -1 marks an unknown brand, and the image is then left as the layout provides it.
+        // -1 marks an unknown brand, which shows no brand image.
         if(r != -1){
             holder.ivBrandCard.setImageResource(r);
         }
+        else
+            holder.ivBrandCard.setImageDrawable(null);
 
 
         holder.view.setOnClickListener(new View.OnClickListener() {
@@ -75,6 +79,8 @@ public class CCardAdapter extends RecyclerView.Adapter<CCardAdapter.ViewHolder> 
         {
             holder.ivFavorita.setVisibility(View.VISIBLE);
         }
+        else
+            holder.ivFavorita.setVisibility(View.INVISIBLE);
 
     }
 

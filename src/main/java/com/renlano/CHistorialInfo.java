@@ -9,6 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,7 +49,7 @@ public class CHistorialInfo {
 	public double importeyapa;
 
 	public Bitmap foto;
-	public int dwloadState;
+	public volatile int dwloadState;
 
 	public CHistorialInfo(JSONObject json) {
 		try {idsolicitud = json.getInt("idsolicitud");} catch (Exception e) {idsolicitud = 0;}
@@ -129,7 +130,7 @@ public class CHistorialInfo {
 
 	/**
 	 * Adds driver and route details from a second JSON. dwloadState is 0 when there is no photo, 1
-	 * while downloading and 2 once foto is ready. A failed download leaves it at 1.
+	 * while downloading, 2 once foto is ready and 3 when the download failed.
 	 */
 	public void addDetalles(JSONObject json) {
 		try {nombreapellidosconductor = json.getString("nombreapellidosconductor");
@@ -164,7 +165,7 @@ public class CHistorialInfo {
 
 	/**
 	 * Runs on its own thread. foto is assigned before dwloadState becomes 2, and any exception
-	 * leaves foto null and the state at 1.
+	 * leaves foto null and sets the state to 3.
 	 */
 	private class DownloadThread implements Runnable {
 		String myUrl;
@@ -180,7 +181,9 @@ public class CHistorialInfo {
 
 			try {
 				if (urlok) {
-					bmp = BitmapFactory.decodeStream(newurl.openConnection() .getInputStream());
+					InputStream in = newurl.openConnection() .getInputStream();
+					bmp = BitmapFactory.decodeStream(in);
+					in.close();
 					// A stream that doesn't decode yields null. Scaling it then throws, and the
 					// catch below swallows that.
 					bmp = Bitmap.createScaledBitmap(bmp, 100, 100, false); // Create Scale Bitmap
@@ -189,7 +192,7 @@ public class CHistorialInfo {
 					foto = getRoundedBitmap(bmp, 100);
 					dwloadState = 2; //Downloaded correct
 				}
-			} catch (Exception e){}
+			} catch (Exception e){dwloadState = 3;}
 		}
 	}
 

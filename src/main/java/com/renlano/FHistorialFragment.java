@@ -131,6 +131,32 @@ public class FHistorialFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         MainActivity.serviceReference.actualfragment=4;
     }
+    // Once the detail map exists it follows the fragment's life.
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mapView != null) mapView.onStart();
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) mapView.onResume();
+    }
+    @Override
+    public void onPause() {
+        if (mapView != null) mapView.onPause();
+        super.onPause();
+    }
+    @Override
+    public void onStop() {
+        if (mapView != null) mapView.onStop();
+        super.onStop();
+    }
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) mapView.onDestroy();
+        super.onDestroyView();
+    }
     /**
      * Runs once, after the first style load. It registers both icons, creates the two sources and
      * adds the origin layer. The destination layer and bounds are added only when a destination
@@ -249,6 +275,9 @@ public class FHistorialFragment extends Fragment {
         // An unpaid card trip is drawn in colorBase6.
         if(MainActivity.serviceReference.historial.get(MainActivity.serviceReference.poshistorial).tarjeta && !MainActivity.serviceReference.historial.get(MainActivity.serviceReference.poshistorial).pagado  ){
             tvImporte.setTextColor(getContext().getResources().getColor(R.color.colorBase6));
+        }else{
+            // Any other trip takes the plain text colour back from an earlier one.
+            tvImporte.setTextColor(tvFechaHora.getTextColors());
         }
         tvImporte.setText(simporte);
         if(dYapa!=0){
@@ -272,6 +301,9 @@ public class FHistorialFragment extends Fragment {
             // the view was created.
             mapView = (MapView) rootView.findViewById(R.id.mapViewDetHistorial);
             mapView.onCreate(savedInstanceStateThis);
+            // The fragment is already showing, so the map starts at once.
+            mapView.onStart();
+            mapView.onResume();
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(MapboxMap mapboxMap) {
@@ -352,7 +384,7 @@ public class FHistorialFragment extends Fragment {
         }
     }
     /**
-     * Polls every 500 ms on a background thread until the row's dwloadState becomes 2. The bitmap
+     * Polls every 500 ms on a background thread until the row's download ends. The bitmap
      * is then applied through ivFoto.post, because views may only be touched on the main thread.
      */
     private void threadUpdateFoto(){
@@ -361,13 +393,14 @@ public class FHistorialFragment extends Fragment {
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
                     // Reads poshistorial on every pass, so selecting another row while waiting
-                    // switches which row is watched.
-                    if(MainActivity.serviceReference.historial.get(MainActivity.serviceReference.poshistorial).dwloadState==2){
+                    // switches which row is watched. The wait ends once that row is no longer
+                    // downloading (state 1).
+                    if(MainActivity.serviceReference.historial.get(MainActivity.serviceReference.poshistorial).dwloadState!=1){
                         break;
                     }
                     try {
                         Thread.sleep(500);
-                    } catch (Exception ex) {}
+                    } catch (Exception ex) {return;}
                 }
                 try {
                     ivFoto.post(new Runnable() {

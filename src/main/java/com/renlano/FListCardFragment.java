@@ -330,30 +330,31 @@ public class FListCardFragment extends Fragment {
                                 } catch (Exception e) { }
 
                                 if (object != null) {
-                                    listCard.add(new myCard());
+                                    myCard nueva = new myCard();
+                                    listCard.add(nueva);
                                     try {
-                                        listCard.get(i).card.setBin(object.getString("bin"));
+                                        nueva.card.setBin(object.getString("bin"));
                                     } catch (Exception e) { }
                                     try {
-                                        listCard.get(i).card.setIdTarjeta(object.getString("idtarjeta"));
+                                        nueva.card.setIdTarjeta(object.getString("idtarjeta"));
                                     } catch (Exception e) { }
                                     try {
-                                        listCard.get(i).card.setStatus(String.valueOf(object.getBoolean("aprobada")));
+                                        nueva.card.setStatus(String.valueOf(object.getBoolean("aprobada")));
                                     } catch (Exception e) { }
                                     try {
-                                        listCard.get(i).card.setToken(object.getString("token"));
+                                        nueva.card.setToken(object.getString("token"));
                                     } catch (Exception e) { }
                                     try {
-                                        listCard.get(i).card.setHolderName(object.getString("holder_name"));
+                                        nueva.card.setHolderName(object.getString("holder_name"));
                                     } catch (Exception e) { }
                                     try {
-                                        listCard.get(i).card.setNumber(object.getString("number"));
+                                        nueva.card.setNumber(object.getString("number"));
                                     } catch (Exception e) { }
                                     try {
-                                        listCard.get(i).card.setCardType(object.getString("brand"));
+                                        nueva.card.setCardType(object.getString("brand"));
                                     } catch (Exception e) { }
                                     try {
-                                        listCard.get(i).card.setType(object.getString("type"));
+                                        nueva.card.setType(object.getString("type"));
                                     } catch (Exception e) { }
                                     // haveCard is only written true when at least one entry
                                     // loaded.
@@ -371,8 +372,8 @@ public class FListCardFragment extends Fragment {
                         setListCardAdapter();
 
                         // In payment mode the favourite goes straight to payment, and a single
-                        // card is always the favourite. Every flagged card sends its own message,
-                        // so two cards with the same last four digits send two.
+                        // card is always the favourite. Only the first flagged card pays, even
+                        // when two cards share the last four digits.
                         if (MainActivity.serviceReference.makingpayment) {
                             for (int i = 0; i < listCard.size(); i++) {
                                 if (listCard.get(i).favorita) {
@@ -391,6 +392,7 @@ public class FListCardFragment extends Fragment {
                                     } catch (Exception e) { }
 
                                     MainActivity.serviceReference.sendToMain("makepayment", obj.toString(), null);
+                                    break;
                                 }
                             }
                         }
@@ -502,6 +504,13 @@ public class FListCardFragment extends Fragment {
     public void addToRequestQueue(Request req, String tag) {
         req.setTag(tag);
         getRequestQueue().add(req);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The queue ends with the fragment.
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 
     public RequestQueue getRequestQueue() {

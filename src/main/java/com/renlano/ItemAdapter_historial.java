@@ -91,6 +91,9 @@ public class ItemAdapter_historial extends BaseAdapter {
         // Card trips that are not yet paid get the fare in the same color as cancelled states.
         if (item.tarjeta && !item.pagado) {
             textViewItemHistorialImporte.setTextColor(context.getResources().getColor(R.color.colorBase6));
+        } else {
+            // A recycled row takes the plain text colour back.
+            textViewItemHistorialImporte.setTextColor(textViewItemHistorialFechaHora.getTextColors());
         }
         textViewItemHistorialImporte.setText(importeText);
         // detalleoferta must be non-null here. An empty string keeps the detail hidden.

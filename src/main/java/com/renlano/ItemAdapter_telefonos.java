@@ -97,6 +97,7 @@ public class ItemAdapter_telefonos extends BaseAdapter {
             textViewNumTelefono3.setText(item.telefono2.substring(6, item.telefono2.length()));
 
             // Only three known carrier names get a logo. Any other value hides the logo.
+            imageViewLogoOperadora.setVisibility(View.VISIBLE);
             if (item.operadora.equals("CLARO")) {
                 imageViewLogoOperadora.setImageResource(R.drawable.icono_48);
             } else if (item.operadora.equals("MOVISTAR")) {
@@ -119,6 +120,8 @@ public class ItemAdapter_telefonos extends BaseAdapter {
         // The last row hides its bottom delimiter.
         if (position == items.size() - 1) {
             layoutBottomDelimiter.setVisibility(View.INVISIBLE);
+        } else {
+            layoutBottomDelimiter.setVisibility(View.VISIBLE);
         }
 
         return rowView;

@@ -205,12 +205,38 @@ public class MainActivity extends AppCompatActivity {
             showPanel(lyLogin);
     }
 
+    // The home map follows the activity's life.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ((MapView) findViewById(R.id.mapViewHome)).onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((MapView) findViewById(R.id.mapViewHome)).onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        ((MapView) findViewById(R.id.mapViewHome)).onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        ((MapView) findViewById(R.id.mapViewHome)).onStop();
+        super.onStop();
+    }
+
     @Override
     protected void onDestroy() {
         if (bound) {
             unbindService(connection);
             bound = false;
         }
+        ((MapView) findViewById(R.id.mapViewHome)).onDestroy();
         super.onDestroy();
     }
 

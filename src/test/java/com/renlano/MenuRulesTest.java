@@ -1,8 +1,10 @@
 package com.renlano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -52,8 +54,33 @@ public class MenuRulesTest {
             TextView estado = adapter.getView(i, null, new FrameLayout(context)).findViewById(R.id.textViewItemHistorialEstado);
             assertEquals(esperado[i], estado.getText().toString());
         }
-        TextView importe = adapter.getView(0, null, new FrameLayout(context)).findViewById(R.id.textViewItemHistorialImporte);
+        View fila = adapter.getView(0, null, new FrameLayout(context));
+        TextView importe = fila.findViewById(R.id.textViewItemHistorialImporte);
         assertEquals("an unpaid card trip shows its fare in red", context.getColor(R.color.colorBase6), importe.getCurrentTextColor());
+        adapter.getView(1, fila, new FrameLayout(context));
+        assertEquals("the row recycled for another trip loses the red", ((TextView) fila.findViewById(R.id.textViewItemHistorialFechaHora)).getCurrentTextColor(),
+                importe.getCurrentTextColor());
+    }
+
+    @Test
+    public void recycledCardRowShowsOnlyItsOwnMarks() {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<myCard> cards = new ArrayList<>();
+        for (String aprobada : new String[]{"false", "true"}) {
+            myCard c = new myCard();
+            c.card.setStatus(aprobada);
+            c.card.setCardType(aprobada.equals("false") ? "Visa" : "Diners");
+            c.favorita = aprobada.equals("false");
+            cards.add(c);
+        }
+        CCardAdapter adapter = new CCardAdapter(cards, null, null);
+        CCardAdapter.ViewHolder fila = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(fila, 0);
+        assertEquals(View.VISIBLE, fila.tvCardNoty.getVisibility());
+        adapter.onBindViewHolder(fila, 1);
+        assertEquals(View.GONE, fila.tvCardNoty.getVisibility());
+        assertEquals(View.INVISIBLE, fila.ivFavorita.getVisibility());
+        assertNull(fila.ivBrandCard.getDrawable());
     }
 
     @Test
