@@ -76,6 +76,8 @@ public class CAutenticationHelper {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        // This helper sends one request, so its queue ends with the answer.
+                        requestQueue.stop();
 
                         String token = "";
                         try
@@ -110,6 +112,7 @@ public class CAutenticationHelper {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
 
                 int statuscode = 0;
                 try

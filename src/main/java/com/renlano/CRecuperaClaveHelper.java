@@ -68,6 +68,8 @@ public class CRecuperaClaveHelper {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                // This helper sends one request, so its queue ends with the answer.
+                                requestQueue.stop();
                                 // A success response without a "msg" string is reported as a
                                 // connection error, not as success.
                                 String msgResp="";
@@ -82,6 +84,7 @@ public class CRecuperaClaveHelper {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         String msg="";
                         int code=0;
                         // networkResponse is absent on timeouts or when there is no connection.

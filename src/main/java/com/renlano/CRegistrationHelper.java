@@ -83,6 +83,8 @@ public class CRegistrationHelper {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                // This helper sends one request, so its queue ends with the answer.
+                                requestQueue.stop();
                                 String msgResp="";
                                 try {
                                     // A reply that has no "msg" counts as a connection error (2)
@@ -97,6 +99,7 @@ public class CRegistrationHelper {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         int code=0;
                         // When there is no networkResponse, for example on a timeout, code stays 0
                         // and the result falls through to the connection error.
