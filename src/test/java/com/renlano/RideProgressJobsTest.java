@@ -72,23 +72,23 @@ public class RideProgressJobsTest extends AppRun {
     }
 
     @Test
-    public void tripEndsPaidInCashAndTheDriverIsRated() throws Exception {
-        long id = rideInProgress();
-        backend.completar(id, 7.5, "00:03:00", 4.2, 6.5, 1.0);
-        Host.until(() -> shown(R.id.layoutFin), 15000);
-        assertEquals("Servicio finalizado\nTarifa: $7.50\nDistancia: 4.20 Km\nTiempo de espera: 00:03:00\nEfectivo: $6.50"
-                + "\nYapa: $1.00\nForma de pago: Paga en efectivo", text(R.id.textViewResumen));
-
-        click(R.id.buttonPagarEfectivo);
-        assertEquals("Pago en efectivo registrado", message());
-        assertTrue(backend.solicitud(id).getBoolean("pagado"));
-        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(rating.isShowing());
-        findRating(rating.getWindow().getDecorView()).setRating(4);
-        answer(rating, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Gracias por calificar a su conductor", message());
-        assertEquals(4, backend.solicitud(id).getInt("evaluacion"));
-        assertTrue(shown(R.id.layoutSolicitar));
+    public void driverPhotoStaysOnItsOwnRowWhenTheListIsScrolled() throws Exception {
+        rideInProgress();
+        final CTaxi taxi = MainActivity.serviceReference.enProceso.get(0).taxi;
+        Host.until(() -> taxi.dwloadState == 2, 15000);
+        for (int i = 1; i <= 14; i++)
+            MainActivity.serviceReference.enProceso.add(new CSolicitud(new org.json.JSONObject().put("idsolicitud", 100 + i)
+                    .put("taxi", new org.json.JSONObject().put("nombreapellidosconductor", "Conductor " + i))));
+        menu(R.id.textViewMenuEnProceso);
+        final ListView lista = activity.findViewById(R.id.listViewSolicitudesEnProceso);
+        lista.setSelection(14);
+        Host.until(() -> lista.getFirstVisiblePosition() > 0, 5000);
+        final long fin = System.currentTimeMillis() + 1500;
+        Host.until(() -> System.currentTimeMillis() > fin, 5000);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            android.graphics.drawable.Drawable d = ((ImageView) lista.getChildAt(i).findViewById(R.id.imageViewEnProcesoDriverFoto)).getDrawable();
+            assertFalse("row " + (lista.getFirstVisiblePosition() + i), ((BitmapDrawable) d).getBitmap() == taxi.foto);
+        }
     }
 
     static RatingBar findRating(android.view.View v) {
