@@ -91,6 +91,26 @@ public class RideProgressJobsTest extends AppRun {
         }
     }
 
+    @Test
+    public void tripEndsPaidInCashAndTheDriverIsRated() throws Exception {
+        long id = rideInProgress();
+        backend.completar(id, 7.5, "00:03:00", 4.2, 6.5, 1.0);
+        Host.until(() -> shown(R.id.layoutFin), 15000);
+        assertEquals("Servicio finalizado\nTarifa: $7.50\nDistancia: 4.20 Km\nTiempo de espera: 00:03:00\nEfectivo: $6.50"
+                + "\nYapa: $1.00\nForma de pago: Paga en efectivo", text(R.id.textViewResumen));
+
+        click(R.id.buttonPagarEfectivo);
+        assertEquals("Pago en efectivo registrado", message());
+        assertTrue(backend.solicitud(id).getBoolean("pagado"));
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rating.isShowing());
+        findRating(rating.getWindow().getDecorView()).setRating(4);
+        answer(rating, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Gracias por calificar a su conductor", message());
+        assertEquals(4, backend.solicitud(id).getInt("evaluacion"));
+        assertTrue(shown(R.id.layoutSolicitar));
+    }
+
     static RatingBar findRating(android.view.View v) {
         if (v instanceof RatingBar) return (RatingBar) v;
         if (v instanceof android.view.ViewGroup)
