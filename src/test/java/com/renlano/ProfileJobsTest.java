@@ -30,6 +30,7 @@ public class ProfileJobsTest extends AppRun {
         assertEquals("ana.perez@correo.example", text(R.id.editTextPerfilEmail));
 
         click(R.id.buttonPerfilFoto);
+        click(R.id.imageButtonShutt); // before the camera is open: nothing to shoot yet
         final FTakeFotoPerfilFragment camara = (FTakeFotoPerfilFragment) activity.getSupportFragmentManager().getFragments().get(0);
         Host.until(() -> camara.camera != null, 5000);
         camara.jpegCallback.onPictureTaken(new byte[]{1, 2, 3}, camara.camera);
