@@ -26,10 +26,10 @@ public class CGetAddr {
 
     CGetAddr(LatLng position, Context c) {
         this.context = c;
-        capturaAddr2(position);
+        capturaAddr(position);
     }
 
-    void capturaAddr2(LatLng positionLatLng) {
+    void capturaAddr(LatLng positionLatLng) {
         final LatLng pos;
         pos = positionLatLng;
         // The thread only builds and queues the request. Volley delivers both callbacks later on

@@ -74,10 +74,10 @@ public class CHttpsFileUploader {
 
 	void doStart(FileInputStream stream){
 		fileInputStream = stream;
-		thirdTry();
+		upload();
 	}
 
-	void thirdTry() {
+	void upload() {
 		byte[] buffer;
 		int maxBufferSize = 1024;
 

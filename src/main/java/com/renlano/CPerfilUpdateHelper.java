@@ -64,10 +64,10 @@ public class CPerfilUpdateHelper {
 	 */
 	void doStart(FileInputStream stream){
 		fileInputStream = stream;
-		thirdTry();
+		upload();
 	}
 
-	void thirdTry() {
+	void upload() {
 		int bytesRead, bufferSize;
 		byte[] buffer;
 		int maxBufferSize = 1024;

@@ -123,8 +123,8 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
         double longitud = MainActivity.serviceReference.mLongitudSolicitud;
         // The query is URL-encoded, narrowed with ",Ecuador", capped at 15 results and biased
         // toward the request position held by the service.
-        String sb = "https://geocoder.example/api/?q=" + Uri.encode(constraint.toString()) + ",Ecuador" + "&limit=15"+ "&lat=" + String.valueOf(latitud) +  "&lon=" + String.valueOf(longitud);
-        JsonObjectRequest jsonREQ_GET_songs = new JsonObjectRequest(Request.Method.GET, sb, response,
+        String url = "https://geocoder.example/api/?q=" + Uri.encode(constraint.toString()) + ",Ecuador" + "&limit=15"+ "&lat=" + String.valueOf(latitud) +  "&lon=" + String.valueOf(longitud);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, response,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -209,7 +209,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
             }
 
         };
-        addToRequestQueue(jsonREQ_GET_songs, "getPredictions");
+        addToRequestQueue(jsObjRequest, "getPredictions");
 
         // Polls every 100 ms until a listener flips the flag. An error response ends the wait just
         // as a success does.
