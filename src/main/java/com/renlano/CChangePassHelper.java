@@ -136,15 +136,6 @@ public class CChangePassHelper {
                 }
                 else if(sc == 404)
                 {
-
-                    try
-                    {
-                        String errres = new String(error.networkResponse.data,"UTF-8");
-
-                    }
-                    catch (Exception e1) {
-                    }
-
                     ChangePassNotify(2, "Error. No se pudo cambiar su clave.");
 
                 }

@@ -746,7 +746,6 @@ public class CClientSSocketIO{
      */
     public void sendPack(String call, JSONObject data){
     //Descripción............: Envia información al Server.
-        try{data.toString();    } catch (Exception e){}
         // The acknowledgement callback runs on the socket's thread, not on the parent's Handler.
         socket.emit(call, data,new Ack() { @Override public void call(Object...args) {
                                                   String str= (String)args[0];

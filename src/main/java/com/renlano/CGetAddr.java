@@ -30,8 +30,7 @@ public class CGetAddr {
     }
 
     void capturaAddr(LatLng positionLatLng) {
-        final LatLng pos;
-        pos = positionLatLng;
+        final LatLng pos = positionLatLng;
         // The thread only builds and queues the request. Volley delivers both callbacks later on
         // the main thread, after this run has ended.
         final Thread task = new Thread(new Runnable() {
@@ -45,7 +44,7 @@ public class CGetAddr {
                 final RequestQueue queue = Volley.newRequestQueue(context);
                 url = "https://geo.ridehost.example/reverse?lon=";
                 // Longitude goes before latitude in the query, e.g. lon=-78.5&lat=-0.2.
-                url = url.concat(String.valueOf(pos.getLongitude())).concat("&lat=").concat(String.valueOf(String.valueOf(pos.getLatitude())));
+                url = url.concat(String.valueOf(pos.getLongitude())).concat("&lat=").concat(String.valueOf(pos.getLatitude()));
                 // Request a string response from the provided URL.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {

@@ -209,13 +209,11 @@ public class CHistorialInfo {
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
 		final RectF rectF = new RectF(rect);
-		final float roundPx = (float)pixels; // corner radius
+		final float roundPx = pixels; // corner radius
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0); // transparent background
 		paint.setColor(color);
 		canvas.drawRoundRect(rectF, roundPx, roundPx, paint); // rounded mask
-		int Rwidth=bitmap.getWidth();
-		int Rheight=bitmap.getHeight();
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN)); // keep only the pixels inside the mask
 		// Must come after the mask is drawn, because SRC_IN keeps bitmap pixels only where the
 		// mask already has alpha.

@@ -75,7 +75,7 @@ public class CPublicidadManager {
         String link="";
         long id=-1L;
         try {id= joImg.getLong("idpublicidad");}catch (Exception e){}
-        listId.add(new Long(id));
+        listId.add(id);
         String title="";
         try {title= joImg.getString("title");}catch (Exception e){}
         listTitle.add(title);
@@ -88,7 +88,7 @@ public class CPublicidadManager {
         try {tim= joImg.getInt("time");}catch (Exception e){}
         // The "time" value is given in seconds and stored in milliseconds, for example 5 becomes
         // 5000.
-        listTime.add(new Integer(tim*1000));
+        listTime.add(tim*1000);
     }
 
     /**

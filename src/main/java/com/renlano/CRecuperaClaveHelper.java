@@ -85,13 +85,10 @@ public class CRecuperaClaveHelper {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestQueue.stop();
-                        String msg="";
                         int code=0;
                         // networkResponse is absent on timeouts or when there is no connection.
                         // The code then stays 0 and the error is reported as a connection error.
                         try {code=error.networkResponse.statusCode;}catch (Exception e){}
-                        try {msg = new String(error.networkResponse.data,"UTF-8"); }catch (Exception e) {}
-                        String c1=error.toString();
                         if (code==401)
                             RegPassNotify(1,"Error de recuperación");
                         else RegPassNotify(2,"Error de conexión");

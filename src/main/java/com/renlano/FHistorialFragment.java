@@ -457,7 +457,7 @@ public class FHistorialFragment extends Fragment {
         tvYapa=(TextView)rootView.findViewById(R.id.textViewItemDetHistorialYapa);
         lyInfoYapa=rootView.findViewById(R.id.layoutDetallesHistorialInfoYapa);lyInfoYapa.setVisibility(View.GONE);
         tvInfo=(TextView)rootView.findViewById(R.id.textViewItemDetHistorialInfo);
-        lyInfo=(View)rootView.findViewById(R.id.layoutItemDetHistorialInfo);lyInfo.setVisibility(View.GONE);
+        lyInfo=rootView.findViewById(R.id.layoutItemDetHistorialInfo);lyInfo.setVisibility(View.GONE);
         lyCerrar = rootView.findViewById(R.id.layoutDetHistSalir);
         lyCerrar.setOnClickListener(new View.OnClickListener() {
             @Override

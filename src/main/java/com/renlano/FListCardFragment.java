@@ -101,8 +101,7 @@ public class FListCardFragment extends Fragment {
         favorita = readFavorita();
 
         coordinatorLayout = rootView.findViewById(R.id.listCardCoordinator);
-        String API_ENDPOINT_REGISTER = "https://pay-".concat("service.example").concat("/card");
-        AutHost = API_ENDPOINT_REGISTER;
+        AutHost = "https://pay-".concat("service.example").concat("/card");
         // The token is read once here. Every request header and the add-card URL use this copy.
         token = MainActivity.serviceReference.token;
 
@@ -293,8 +292,6 @@ public class FListCardFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         MainActivity.serviceReference.sendToMain("dismis",null,null);
-                        String res = response.toString();
-
                         listCard = new ArrayList<myCard>();
 
                         // A missing or non-integer result_size stays 0 and is treated as no cards,

@@ -39,8 +39,6 @@ public class RenlaNoFirebaseMessagingService extends FirebaseMessagingService
             PushNotyConfig.content = remote.get("content");
             sendNotification();
         }
-
-        RemoteMessage.Notification notification = remoteMessage.getNotification();
     }//onMessageReceived
     private void sendNotification()
     {
