@@ -3,6 +3,7 @@ package com.renlano;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -205,7 +206,7 @@ public class CHistorialInfo {
 		if(pixels<0){ pixels = 0;}
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
-		final int color = 0xffffffff;
+		final int color = Color.WHITE;
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
 		final RectF rectF = new RectF(rect);

@@ -56,7 +56,7 @@ public class CNotificationHelper {
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent resultPendingIntent;
 		// From API 31 a PendingIntent must declare whether it is mutable.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			resultPendingIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else {

@@ -30,7 +30,7 @@ public class CRecuperaClaveHelper {
 
 
     CRecuperaClaveHelper(Context ctx, String mov, Handler hnd) {
-        AutHost="https://".concat("api.example".concat("/recover-password"));
+        AutHost="https://".concat(BuildConfig.API_URL.concat("/recover-password"));
         movil=mov;
         msg=hnd;
         context = ctx;

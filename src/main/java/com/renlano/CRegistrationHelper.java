@@ -33,7 +33,7 @@ public class CRegistrationHelper {
     private String recomendado;
 
     CRegistrationHelper(Context ctx, String nom,String tel,String mai,String pas,String rec,Handler hnd) {
-        AutHost="https://".concat("api.example".concat("/register"));
+        AutHost="https://".concat(BuildConfig.API_URL.concat("/register"));
         nombreapellidos=nom;
         movil=tel;
         email=mai;
@@ -76,7 +76,7 @@ public class CRegistrationHelper {
             // The fields "so" and "version" are fixed values and are sent with every registration,
             // whatever the user entered.
             jo.put("so","Android");
-            jo.put("version","29.0.5");
+            jo.put("version",BuildConfig.VERSION_NAME);
         }catch (JSONException e){}
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.POST, AutHost, jo,

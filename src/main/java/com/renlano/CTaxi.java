@@ -3,6 +3,7 @@ package com.renlano;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -76,7 +77,7 @@ public class CTaxi {
 		final Rect rect = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		canvas.drawRoundRect(new RectF(rect), pixels, pixels, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);

@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
     private void startRenlaNoService() {
         intent = new Intent(this, RenlaNoService.class);
         intent.putExtra("receiver", resultReceiver);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(intent);
         else
             startService(intent);

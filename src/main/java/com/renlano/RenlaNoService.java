@@ -232,7 +232,7 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
 
         // On API 31 and up a PendingIntent must declare mutability, so FLAG_IMMUTABLE is required
         // there.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent =  PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         } else{
             intent =  PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -242,7 +242,7 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
         // From API 26 a notification needs an existing channel. The channel id is the app name,
         // and connectedNoty/disConnectedNoty post to that same id, so the channel has to be
         // created here first.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = getString(R.string.app_name);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
             channel.setLightColor(Color.BLUE);
@@ -305,13 +305,13 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent intent;
 
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent =  PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         } else{
             intent =  PendingIntent.getActivity(this, 0, notificationIntent, 0);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Notification noti = new NotificationCompat.Builder(this, getString(R.string.app_name))
                     .setOngoing(true)
@@ -333,12 +333,12 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent intent;
 
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent =  PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         } else{
             intent =  PendingIntent.getActivity(this, 0, notificationIntent, 0);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Notification noti = new NotificationCompat.Builder(this, getString(R.string.app_name))
                     .setOngoing(true)
@@ -1256,7 +1256,7 @@ public class RenlaNoService extends Service implements GoogleApiClient.Connectio
     public void vibrate(int demora){
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             v.vibrate(VibrationEffect.createOneShot(demora, VibrationEffect.DEFAULT_AMPLITUDE));
         else
             v.vibrate(demora);
