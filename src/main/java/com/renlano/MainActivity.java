@@ -827,11 +827,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void cancelar(long idsolicitud) {
         serviceReference.idcancelada = idsolicitud;
-        JSONObject json = new JSONObject();
-        try {
-            json.put("idsolicitud", idsolicitud);
-        } catch (Exception ex) {}
-        serviceReference.client.sendPack("cancelarservicio", json);
+        serviceReference.client.sendPack("cancelarservicio", idsolicitudJson(idsolicitud));
     }
 
     private void subirOferta() {
