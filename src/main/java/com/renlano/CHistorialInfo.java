@@ -201,7 +201,7 @@ public class CHistorialInfo {
 	 * Returns null for a null bitmap. A negative radius is treated as 0, which gives square
 	 * corners.
 	 */
-	private Bitmap getRoundedBitmap(Bitmap bitmap, int pixels) {
+	static Bitmap getRoundedBitmap(Bitmap bitmap, int pixels) {
 		if (bitmap == null) return null;
 		if(pixels<0){ pixels = 0;}
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

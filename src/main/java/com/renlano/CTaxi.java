@@ -2,13 +2,6 @@ package com.renlano;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
-import android.graphics.RectF;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -62,25 +55,11 @@ public class CTaxi {
 						Bitmap bmp = BitmapFactory.decodeStream(in);
 						in.close();
 						bmp = Bitmap.createScaledBitmap(bmp, 100, 100, false);
-						foto = getRoundedBitmap(bmp, 100);
+						foto = CHistorialInfo.getRoundedBitmap(bmp, 100);
 						dwloadState = 2;
 					} catch (Exception e) {}
 				}
 			}).start();
 		}
-	}
-
-	private Bitmap getRoundedBitmap(Bitmap bitmap, int pixels) {
-		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(output);
-		final Paint paint = new Paint();
-		final Rect rect = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
-		paint.setAntiAlias(true);
-		canvas.drawARGB(0, 0, 0, 0);
-		paint.setColor(Color.WHITE);
-		canvas.drawRoundRect(new RectF(rect), pixels, pixels, paint);
-		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(bitmap, rect, rect, paint);
-		return output;
 	}
 }
